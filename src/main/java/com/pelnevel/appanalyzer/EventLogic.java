@@ -1,0 +1,6 @@
+package com.pelnevel.appanalyzer;
+
+/**
+ * Declares no fields or methods, so it holds no state.
+ */
+class EventLogic {}

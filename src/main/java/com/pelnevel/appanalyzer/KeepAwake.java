@@ -1,0 +1,52 @@
+package com.pelnevel.appanalyzer;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.PowerManager;
+
+import androidx.core.content.ContextCompat;
+
+class KeepAwake {
+
+    private static final String TAG = "KeepAwake";
+    private PowerManager.WakeLock wakeLock;
+    private Handler wakeLockHandler;
+
+    /**
+     * Without the WAKE_LOCK permission or a PowerManager, nothing is created and the renewal loop
+     * never starts.
+     */
+    KeepAwake(Context context, Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WAKE_LOCK)
+                != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (pm == null) { return; }
+
+        wakeLock = pm.newWakeLock(
+                PowerManager.PARTIAL_WAKE_LOCK,
+                "PelnevelService:TrafficMonitorWakelockTag");
+        // Renewal runs on its own thread, and failures there go to the supplied handler.
+        HandlerThread handlerThread = new HandlerThread("KeepAwakeHandlerThread");
+        handlerThread.setUncaughtExceptionHandler(uncaughtExceptionHandler);
+        handlerThread.start();
+        wakeLockHandler = new Handler(handlerThread.getLooper());
+        wakeLockHandler.postDelayed(keepAwake, 0); // Start immediately
+    }
+
+    private Runnable keepAwake = new Runnable() {
+        @Override
+        public void run() {
+            // Releasing first keeps acquisitions from stacking on the reference-counted lock.
+            if (wakeLock.isHeld()) { wakeLock.release(); }
+            // 5 * 60 * 1000 = 300000 ms, so each hold lasts five minutes and is renewed at the
+            // same interval.
+            wakeLock.acquire(5 * 60 * 1000L);
+            wakeLockHandler.postDelayed(keepAwake, 5 * 60 * 1000L);
+        }
+    };
+}

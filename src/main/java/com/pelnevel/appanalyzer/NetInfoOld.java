@@ -1,0 +1,7 @@
+package com.pelnevel.appanalyzer;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NetInfoOld {
+}

@@ -1,0 +1,106 @@
+package com.pelnevel.appanalyzer;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import org.json.JSONObject;
+
+class PelnevelServiceExceptionHandler implements Thread.UncaughtExceptionHandler {
+
+    private Context context;
+
+    PelnevelServiceExceptionHandler(Context context) {
+        this.context = context;
+    }
+
+    @SuppressWarnings("FieldCanBeLocal")
+    private final String TAG = "ExceptionHandler";
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable throwable) {
+        // With saving disabled, only the exception's toString is logged, not its stack trace.
+        if (InternalSettings.saveExceptions) {
+            saveExecptionToDisk(throwable);
+        } else {
+            Log.e(TAG,"Exception: " + throwable.toString());
+        }
+    }
+
+    /**
+     * This name differs from the writer below by spelling only. It checks the same flag a second
+     * time before delegating.
+     */
+    private void saveExecptionToDisk(Throwable throwable) {
+        Log.d(TAG, "Caught uncaught exception");
+        if (InternalSettings.saveExceptions) {
+            saveExceptionToDisk(throwable);
+        } else {
+            Log.w(TAG, "Exception: " + throwable.toString());
+        }
+    }
+
+    private void saveExceptionToDisk(Throwable throwable) {
+        // The name uses monotonic milliseconds. If the directory does not exist, createNewFile
+        // throws, and the failure is logged and the report dropped.
+        File f = new File(context.getFilesDir() + "/pelnevel_qoe_monitor/error_reports/",
+                ("error_" + Time.getMonotonicTimeInMillis() + ".json"));
+        if (!f.exists()) {
+            try {
+                // A false result means the file appeared in the meantime, and it is left
+                // untouched.
+                if (!f.createNewFile()) {
+                    return;
+                }
+            } catch (Exception e) {
+                Log.w(TAG, "Failed to create error file: " + e.toString());
+                return;
+            }
+        }
+
+        try {
+            // Truncates any existing content. The stack trace is logged even if the write below
+            // fails.
+            FileOutputStream fos = new FileOutputStream(f);
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
+            throwable.printStackTrace(pw);
+            String stacktrace = sw.toString();
+            Log.e(TAG, stacktrace);
+
+            String reportJSON = createErrorReportJSON(stacktrace);
+            fos.write(reportJSON.getBytes());
+            fos.close();
+        } catch (Exception e) {
+            Log.w(TAG, "Failed to write error file: " + e.toString());
+        }
+    }
+
+    private String createErrorReportJSON(String crashlog) {
+        JSONObject reportJSON = new JSONObject();
+
+        tryToPutStringToJsonObject(reportJSON, "manufacturer", Build.MANUFACTURER);
+        tryToPutStringToJsonObject(reportJSON, "device", Build.MODEL);
+        tryToPutStringToJsonObject(reportJSON, "time", Long.toString(Time.getWallClockTimeInMillis()));
+        // The version is a fixed string, so it must be updated by hand with each release.
+        tryToPutStringToJsonObject(reportJSON, "sdkVersion", "2.6.11");
+        tryToPutStringToJsonObject(reportJSON, "androidVersion", Integer.toString(Build.VERSION.SDK_INT));
+        tryToPutStringToJsonObject(reportJSON, "error", crashlog);
+        return reportJSON.toString();
+    }
+
+    /**
+     * A failed put leaves that key out of the report instead of aborting it.
+     */
+    private void tryToPutStringToJsonObject(JSONObject obj, String key, String value) {
+        try {
+            obj.put(key, value);
+        } catch (Exception ignore) {
+
+        }
+    }
+}

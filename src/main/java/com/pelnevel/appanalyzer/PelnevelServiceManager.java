@@ -1,0 +1,8 @@
+package com.pelnevel.appanalyzer;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PelnevelServiceManager {
+
+}

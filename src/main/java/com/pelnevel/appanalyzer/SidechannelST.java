@@ -1,0 +1,8 @@
+package com.pelnevel.appanalyzer;
+
+public class SidechannelST implements Report {
+    @Override
+    public String getType() {
+        return null;
+    }
+}
