@@ -614,8 +614,8 @@ public class PelnevelSDK {
     }
 
     public static void setMaximumDatabaseSize(Context context, int megaBytes) {
-        // Minimum of 10 MB. The preference stores bytes (20 → 20000000), while the intent carries
-        // the megabyte count (20).
+        // Minimum of 10 MB. The preference and the intent both carry bytes (20 → 20000000), the
+        // unit the service's size limit is kept in.
         if (megaBytes < 10) {
             megaBytes = 10;
         }
@@ -624,7 +624,7 @@ public class PelnevelSDK {
 
         Intent intent = getServiceIntent(context);
         intent.putExtra("actions", true);
-        intent.putExtra("actionSetDbMaxSize", megaBytes);
+        intent.putExtra("actionSetDbMaxSize", bytes);
         context.startService(intent);
     }
 

@@ -130,6 +130,7 @@ public class PelnevelService extends Service {
 
         if ((started || PelnevelJobService.started) && intent != null && (intent.hasExtra("showNotification") || intent.hasExtra("runAsJobService"))) {
             Bundle extras = intent.getExtras();
+            if (intent.hasExtra("actionUpdateSettings")) InternalSettings.updateSettings(extras, this);
             if (Build.VERSION.SDK_INT < 26) {
                 boolean showNotification = extras.getBoolean("showNotification", false);
                 InternalSettings.setShowNotification(this, showNotification);
@@ -187,7 +188,7 @@ public class PelnevelService extends Service {
         starting = true;
 
         if (Util.shouldCheckBlacklistStatus()) {
-            new BlacklistCheckTask(intent, sharedPreferences, runAsJobService, startId).execute(new String[0]);
+            new BlacklistCheckTask(intent, sharedPreferences, runAsJobService, startId).execute(serviceHelper.internalSettings.getApiURL());
             return START_STICKY;
         } else {
             return prepareServiceForStarting(intent, sharedPreferences, runAsJobService, startId);

@@ -127,6 +127,10 @@ public class PelnevelServiceHelper {
         reporter = new Reporter(service, internalSettings, csvReportManager);
 
         mainHandler = new Handler(service.getMainLooper());
+        // KeepAwake has no stop, so one instance serves every later initialization.
+        if (keepAwake == null) {
+            keepAwake = new KeepAwake(service, exceptionHandler);
+        }
         deviceLogic = new DeviceLogic(service, reporter);
 
         hostApplicationLogic = new HostApplicationLogic(service, reporter);
@@ -163,6 +167,7 @@ public class PelnevelServiceHelper {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            voiceRadioLogic = new VoiceRadioLogic(service, exceptionHandler);
         }
 
         dataUsageLogic = new DataUsageLogic(service, reporter);

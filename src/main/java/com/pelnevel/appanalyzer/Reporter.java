@@ -14,6 +14,7 @@ import java.util.List;
 
     private IReportManager reportManager;
     private DatabaseHelperAppDB dbHelper;
+    private DatabaseHelperDataDB dataDbHelper;
     private InternalSettings internalSettings;
     private SharedPreferences reportsLogSharedPreferences;
 
@@ -47,6 +48,7 @@ import java.util.List;
         this.internalSettings = internalSettings;
         this.reportManager = reportManager;
         this.dbHelper = DatabaseHelperAppDB.getInstance(context);
+        this.dataDbHelper = DatabaseHelperDataDB.getInstance(context);
         // Mode 0 is Context.MODE_PRIVATE. This file stores the last-reported wall-clock time per
         // report name.
         this.reportsLogSharedPreferences = context.getSharedPreferences("PelnevelTrafficMonitorReportLog",
@@ -97,7 +99,7 @@ import java.util.List;
                 dbHelper.writeToDb(radioToReport);
             }
             if (internalSettings.shouldWriteToDataDB()) {
-                dbHelper.writeToDb(radioToReport);
+                dataDbHelper.writeToDb(radioToReport);
             }
             reportManager.addReport(radioToReport);
             return true;
@@ -119,7 +121,7 @@ import java.util.List;
                     dbHelper.writeToDb(radios[0]);
                 }
                 if (internalSettings.shouldWriteToDataDB()) {
-                    dbHelper.writeToDb(radios[0]);
+                    dataDbHelper.writeToDb(radios[0]);
                 }
             }
             reportManager.addReport(radios);
@@ -137,11 +139,14 @@ import java.util.List;
             Log.w(TAG, "Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
 
             if (internalSettings.shouldWriteToAppDB()) {
-                // Like LTE, only the first element is persisted, but here only when app DB writing
-                // is on. An empty array throws once the flag check passes.
+                // Like LTE, only the first element is persisted. An empty array throws once the
+                // flag check passes.
                 if (!radios[0].reported) {
                     dbHelper.writeToDb(radios[0]);
                 }
+            }
+            if (internalSettings.shouldWriteToDataDB() && !radios[0].reported) {
+                dataDbHelper.writeToDb(radios[0]);
             }
 
             reportManager.addReport(radios);
@@ -163,6 +168,9 @@ import java.util.List;
                     dbHelper.writeToDb(radios[0]);
                 }
             }
+            if (internalSettings.shouldWriteToDataDB() && !radios[0].reported) {
+                dataDbHelper.writeToDb(radios[0]);
+            }
 
             reportManager.addReport(radios);
 
@@ -172,8 +180,8 @@ import java.util.List;
     }
 
     public boolean report(RadioNr[] radios) {
-        // NR follows the WCDMA and GSM pattern: the first element is persisted only for app DB
-        // writing, and an empty array throws.
+        // NR follows the WCDMA and GSM pattern: only the first element is persisted, and an empty
+        // array throws.
         if (!stopped && reportRadioNr) {
             // android version!
             Log.w(TAG, "Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
@@ -182,6 +190,9 @@ import java.util.List;
                 if (!radios[0].reported) {
                     dbHelper.writeToDb(radios[0]);
                 }
+            }
+            if (internalSettings.shouldWriteToDataDB() && !radios[0].reported) {
+                dataDbHelper.writeToDb(radios[0]);
             }
 
             reportManager.addReport(radios);
@@ -210,6 +221,9 @@ import java.util.List;
             if (internalSettings.shouldWriteToAppDB()) {
                 dbHelper.writeToDb(radioWifi);
             }
+            if (internalSettings.shouldWriteToDataDB()) {
+                dataDbHelper.writeToDb(radioWifi);
+            }
             reportManager.addReport(radioWifi);
             return true;
         }
@@ -236,6 +250,9 @@ import java.util.List;
         if (!stopped && reportSession) {
             if (internalSettings.shouldWriteToAppDB()) {
                 dbHelper.writeToDb(session);
+            }
+            if (internalSettings.shouldWriteToDataDB()) {
+                dataDbHelper.writeToDb(session);
             }
             reportManager.addReport(session);
             return true;
