@@ -1,0 +1,80 @@
+package com.pelnevel.appanalyzer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+/**
+ * Test helper playing the host's part: it hands the service intent that the SDK sent to
+ * PelnevelService as Android would, and runs the main looper while the SDK's own threads work.
+ * The SDK keeps its state in statics, so surefire runs each test class in a fresh JVM.
+ */
+final class SdkHost {
+    private SdkHost() {
+    }
+
+    /** Runs the main looper until the SDK has sent a service intent; fails after 10 s. */
+    static Intent awaitStartedService(Application app) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) return intent;
+            sleep(20);
+        }
+        throw new AssertionError("the SDK sent no service intent");
+    }
+
+    /** Creates PelnevelService and hands it the intent, as the system does for startService. */
+    static ServiceController<PelnevelService> startService(Intent intent) {
+        ServiceController<PelnevelService> controller = Robolectric.buildService(PelnevelService.class, intent);
+        controller.create().startCommand(0, 1);
+        return controller;
+    }
+
+    /** The local start of PelnevelSDK, carried through to a running service. */
+    static ServiceController<PelnevelService> localStart(Application app, String probeServer, int probePort) {
+        PelnevelSDK.start(app, probeServer, probePort, true, false);
+        return startService(awaitStartedService(app));
+    }
+
+    /**
+     * Lets device time pass: the main looper advances in steps while real time passes for the
+     * SDK's background threads, until the condition holds or the device time is up.
+     */
+    static boolean runUntil(long deviceMillis, java.util.function.BooleanSupplier condition) {
+        for (long t = 0; t < deviceMillis; t += 100) {
+            if (condition.getAsBoolean()) return true;
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            sleep(10);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static void run(long deviceMillis) {
+        runUntil(deviceMillis, () -> false);
+    }
+
+    /** The CSV files written for one report type, e.g. "session". */
+    static File[] reportFiles(Application app, String type) {
+        File dir = new File(app.getFilesDir(), "pelnevel_qoe_monitor/reports/" + type);
+        File[] files = dir.listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
