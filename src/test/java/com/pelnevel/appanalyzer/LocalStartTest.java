@@ -1,6 +1,7 @@
 package com.pelnevel.appanalyzer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,9 @@ public class LocalStartTest {
         assertTrue(PelnevelService.started);
         assertTrue(PelnevelServiceHelper.serviceRunning);
         assertTrue(InternalSettings.localMode);
+        // the datasets the local start lists are omitted, the others reported
+        assertFalse(InternalSettings.shouldReportDataset("device"));
+        assertTrue(InternalSettings.shouldReportDataset("radio_lte"));
         PelnevelServiceHelper helper = service.serviceHelper;
         assertNotNull(helper.reporter);
         assertNotNull(helper.deviceLogic);

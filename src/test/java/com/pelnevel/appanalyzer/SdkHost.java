@@ -40,6 +40,11 @@ final class SdkHost {
         return controller;
     }
 
+    /** Hands the next service intent the SDK sent to the running service (an action or a new start). */
+    static void deliver(Application app, ServiceController<PelnevelService> controller) {
+        controller.withIntent(awaitStartedService(app)).startCommand(0, 2);
+    }
+
     /** The local start of PelnevelSDK, carried through to a running service. */
     static ServiceController<PelnevelService> localStart(Application app, String probeServer, int probePort) {
         PelnevelSDK.start(app, probeServer, probePort, true, false);
