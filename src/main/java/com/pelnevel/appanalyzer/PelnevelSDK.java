@@ -98,6 +98,8 @@ public class PelnevelSDK {
     }
 
     public static void enable(Context context) {
+        // Lifts the flag disable() stores, so isDisabled() is false again and a boot restarts it.
+        Util.getJobServicePreferences(context).edit().putBoolean("disabled", false).apply();
         PelnevelAppAnalyzer.enable(context);
     }
 
@@ -553,9 +555,10 @@ public class PelnevelSDK {
 
             PelnevelSDK.initializeExecutor();
             executor.execute(() -> {
-                // The shown code only ever sets serviceTerminating to true (in disable()), so this
-                // worker thread polls once a second until something clears it. The loop runs on
-                // the executor so the caller's thread is not blocked.
+                // disable() sets serviceTerminating; the serviceTerminated broadcast sent from
+                // PelnevelService.onDestroy clears it (InternalBroadcastReceiver), so this worker
+                // thread polls once a second until then. The loop runs on the executor so the
+                // caller's thread is not blocked.
                 while (PelnevelSDK.serviceTerminating) {
                     try {
                         Log.i("QoE monitor", "Service terminating, waiting for completion before starting the service again");

@@ -40,6 +40,13 @@ final class SdkHost {
         return controller;
     }
 
+    /** Hands the next intent the SDK sent to the service already running, as the system does. */
+    static Intent deliver(Application app, ServiceController<PelnevelService> controller) {
+        Intent intent = awaitStartedService(app);
+        controller.withIntent(intent).startCommand(0, 2);
+        return intent;
+    }
+
     /** The local start of PelnevelSDK, carried through to a running service. */
     static ServiceController<PelnevelService> localStart(Application app, String probeServer, int probePort) {
         PelnevelSDK.start(app, probeServer, probePort, true, false);
