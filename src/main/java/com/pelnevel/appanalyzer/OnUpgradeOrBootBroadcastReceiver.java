@@ -27,8 +27,10 @@ public class OnUpgradeOrBootBroadcastReceiver extends BroadcastReceiver {
                 // start the SDK again when this application was updated
                 Log.i(TAG, "Updated");
                 // PACKAGE_REPLACED fires for any app, so the SDK starts only when the replaced
-                // package in the data URI is this one.
-                if (data != null && context.getPackageName().equals(data.getSchemeSpecificPart())) {
+                // package in the data URI is this one. MY_PACKAGE_REPLACED carries no data and is
+                // only sent to this app.
+                if (action.equals(Intent.ACTION_MY_PACKAGE_REPLACED)
+                        || data != null && context.getPackageName().equals(data.getSchemeSpecificPart())) {
                     PelnevelSDK.startFromBroadcastReceiver(context);
                 }
             } else if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
