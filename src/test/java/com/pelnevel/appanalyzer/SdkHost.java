@@ -40,9 +40,11 @@ final class SdkHost {
         return controller;
     }
 
-    /** Hands the next service intent the SDK sent to the running service (an action or a new start). */
-    static void deliver(Application app, ServiceController<PelnevelService> controller) {
-        controller.withIntent(awaitStartedService(app)).startCommand(0, 2);
+    /** Hands the next intent the SDK sent to the service already running, as the system does. */
+    static Intent deliver(Application app, ServiceController<PelnevelService> controller) {
+        Intent intent = awaitStartedService(app);
+        controller.withIntent(intent).startCommand(0, 2);
+        return intent;
     }
 
     /** The local start of PelnevelSDK, carried through to a running service. */
