@@ -40,6 +40,11 @@ final class SdkHost {
         return controller;
     }
 
+    /** Hands the next intent the SDK sends to the service already created, as the system does. */
+    static void deliver(ServiceController<PelnevelService> controller, Application app) {
+        controller.withIntent(awaitStartedService(app)).startCommand(0, 1);
+    }
+
     /** The local start of PelnevelSDK, carried through to a running service. */
     static ServiceController<PelnevelService> localStart(Application app, String probeServer, int probePort) {
         PelnevelSDK.start(app, probeServer, probePort, true, false);
