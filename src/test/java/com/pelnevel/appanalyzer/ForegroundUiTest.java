@@ -50,7 +50,7 @@ public class ForegroundUiTest {
     public void foregroundNotificationAndHudFollowRadioAndTraffic() {
         Application app = RuntimeEnvironment.getApplication();
         int icon = android.R.drawable.stat_notify_sync;
-        PelnevelServiceHandler.setNotificationSettings(app, "Gathering data", icon, null, null);
+        PelnevelServiceHandler.setNotificationSettings(app, "Gathering data", icon, null, "android.app.Activity");
         ShadowSettings.setCanDrawOverlays(true);
         // a registered LTE cell of operator Testnet at -95 dBm
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
@@ -71,6 +71,8 @@ public class ForegroundUiTest {
         Notification fg = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("qoe_monitor", fg.getChannelId());
         assertEquals(icon, fg.getSmallIcon().getResId());
+        // the settings activity given is reached through the notification's action
+        assertEquals("SETTINGS", fg.actions[0].title);
         View hud = hud(service).get(0);
         assertEquals(Gravity.BOTTOM | Gravity.END, ((WindowManager.LayoutParams) hud.getLayoutParams()).gravity);
 
