@@ -29,13 +29,6 @@ import stubs.TicketServerStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
-    static {
-        // the JDK reads these once, at the first name lookup and the first TLS connection
-        System.setProperty("jdk.net.hosts.file", "stubs/hosts");
-        System.setProperty("javax.net.ssl.trustStore", "stubs/stub-truststore.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-    }
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
