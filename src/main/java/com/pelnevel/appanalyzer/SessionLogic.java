@@ -964,11 +964,11 @@ class SessionLogic implements ProbeListener, IndependentEchoListener {
         }
 
         // Echo samples are recorded before the sessionStarted check, so they fill in even without
-        // a session. A slot at index echosReceived is reused when present.
+        // a session. The slot at the count of both kinds of echoes received is reused when present.
         if (InternalSettings.saveEchoSamples) {
             synchronized (echoSamples) {
-                if (echoSamples.size() > echosReceived) {
-                    EchoSample es = echoSamples.get(echosReceived);
+                if (echoSamples.size() > echosReceived + independentEchosReceived) {
+                    EchoSample es = echoSamples.get(echosReceived + independentEchosReceived);
                     es.setValues(session, e);
                     es.report = true;
                 } else {
@@ -1134,8 +1134,8 @@ class SessionLogic implements ProbeListener, IndependentEchoListener {
 
         if (InternalSettings.saveEchoSamples) {
             synchronized (echoSamples) {
-                if (echoSamples.size() > echosReceived) {
-                    EchoSample es = echoSamples.get(echosReceived);
+                if (echoSamples.size() > echosReceived + independentEchosReceived) {
+                    EchoSample es = echoSamples.get(echosReceived + independentEchosReceived);
                     es.setValues(session, e);
                     es.report = true;
                 } else {
