@@ -6,11 +6,31 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.opencsv.CSVReader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test helper playing the host's part: it hands the service intent that the SDK sent to
@@ -63,11 +83,160 @@ final class SdkHost {
         runUntil(deviceMillis, () -> false);
     }
 
+    /**
+     * Lets device time follow real time in small steps, for what the SDK times on both clocks
+     * (its threads sleep in real time, sessions and echoes are timed on SystemClock).
+     */
+    static boolean runInRealTime(long millis, BooleanSupplier condition) {
+        return pace(millis, condition, false);
+    }
+
+    /**
+     * As runInRealTime while a download flows on the cell interface: per millisecond one
+     * 1500-byte packet down and every other millisecond one 60-byte acknowledgement up.
+     */
+    static void runWithTraffic(long millis) {
+        pace(millis, () -> false, true);
+    }
+
+    private static boolean pace(long millis, BooleanSupplier condition, boolean traffic) {
+        long start = System.currentTimeMillis();
+        long last = start;
+        long fed = 0;
+        while (last - start < millis) {
+            if (condition.getAsBoolean()) return true;
+            sleep(10);
+            long now = System.currentTimeMillis();
+            if (traffic) {
+                long ms = now - start;
+                int down = (int) (ms - fed);
+                int up = (int) (ms / 2 - fed / 2);
+                addTraffic(down * 1500, down, up * 60, up);
+                fed = ms;
+            }
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static int rxBytes, rxPackets, txBytes, txPackets;
+
+    /** Adds traffic to the device's cell (mobile) and total counters, as TrafficStats reports them. */
+    static void addTraffic(int rxBytes, int rxPackets, int txBytes, int txPackets) {
+        SdkHost.rxBytes += rxBytes;
+        SdkHost.rxPackets += rxPackets;
+        SdkHost.txBytes += txBytes;
+        SdkHost.txPackets += txPackets;
+        ShadowTrafficStats.setMobileRxBytes(SdkHost.rxBytes);
+        ShadowTrafficStats.setTotalRxBytes(SdkHost.rxBytes);
+        ShadowTrafficStats.setMobileRxPackets(SdkHost.rxPackets);
+        ShadowTrafficStats.setTotalRxPackets(SdkHost.rxPackets);
+        ShadowTrafficStats.setMobileTxBytes(SdkHost.txBytes);
+        ShadowTrafficStats.setTotalTxBytes(SdkHost.txBytes);
+        ShadowTrafficStats.setMobileTxPackets(SdkHost.txPackets);
+        ShadowTrafficStats.setTotalTxPackets(SdkHost.txPackets);
+    }
+
+    /** The rows of every CSV file written for one report type. */
+    static List<String[]> reportRows(Application app, String type) {
+        List<String[]> rows = new ArrayList<>();
+        for (File file : reportFiles(app, type)) {
+            try (CSVReader reader = new CSVReader(new FileReader(file))) {
+                rows.addAll(reader.readAll());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        return rows;
+    }
+
     /** The CSV files written for one report type, e.g. "session". */
     static File[] reportFiles(Application app, String type) {
         File dir = new File(app.getFilesDir(), "pelnevel_qoe_monitor/reports/" + type);
         File[] files = dir.listFiles();
         return files == null ? new File[0] : files;
+    }
+
+    /**
+     * Starts a stand-in from stubs/ through its static start method. The stand-ins sit in the
+     * default package, which named packages cannot import, so they are reached by name.
+     */
+    static Object startStub(String className, Object... args) {
+        try {
+            for (Method m : Class.forName(className).getMethods()) {
+                if (m.getName().equals("start") && m.getParameterCount() == args.length) {
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no start method in " + className);
+    }
+
+    /** Calls a no-argument method of a stand-in, e.g. port() or stop(). */
+    static Object callStub(Object stub, String method) {
+        try {
+            return stub.getClass().getMethod(method).invoke(stub);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A network path with latency on loopback: datagrams sent to the returned port reach the
+     * target port, and its answers come back, each way after delayMillis. Runs until the JVM ends.
+     */
+    static int delayedLink(int targetPort, int delayMillis) throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        DatagramSocket front = new DatagramSocket(0, loopback);
+        ScheduledExecutorService delay = Executors.newSingleThreadScheduledExecutor(SdkHost::daemon);
+        Map<SocketAddress, DatagramSocket> backs = new ConcurrentHashMap<>();
+        relay(front, p -> {
+            SocketAddress client = p.getSocketAddress();
+            DatagramSocket back = backs.get(client);
+            if (back == null) {
+                back = new DatagramSocket(0, loopback);
+                backs.put(client, back);
+                relay(back, q -> later(delay, delayMillis, front, q, client));
+            }
+            later(delay, delayMillis, back, p, new InetSocketAddress(loopback, targetPort));
+        });
+        return front.getLocalPort();
+    }
+
+    private interface Receiver {
+        void on(DatagramPacket p) throws IOException;
+    }
+
+    private static void relay(DatagramSocket in, Receiver receiver) {
+        daemon(() -> {
+            while (true) {
+                DatagramPacket p = new DatagramPacket(new byte[65535], 65535);
+                try {
+                    in.receive(p);
+                    receiver.on(p);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+    }
+
+    private static void later(ScheduledExecutorService delay, int delayMillis, DatagramSocket out,
+                              DatagramPacket p, SocketAddress to) {
+        DatagramPacket copy = new DatagramPacket(Arrays.copyOf(p.getData(), p.getLength()), p.getLength(), to);
+        delay.schedule(() -> {
+            out.send(copy);
+            return null;
+        }, delayMillis, TimeUnit.MILLISECONDS);
+    }
+
+    private static Thread daemon(Runnable r) {
+        Thread t = new Thread(r, "delayedLink");
+        t.setDaemon(true);
+        return t;
     }
 
     static void sleep(long ms) {
