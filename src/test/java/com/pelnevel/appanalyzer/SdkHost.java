@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -156,32 +155,6 @@ final class SdkHost {
         File dir = new File(app.getFilesDir(), "pelnevel_qoe_monitor/reports/" + type);
         File[] files = dir.listFiles();
         return files == null ? new File[0] : files;
-    }
-
-    /**
-     * Starts a stand-in from stubs/ through its static start method. The stand-ins sit in the
-     * default package, which named packages cannot import, so they are reached by name.
-     */
-    static Object startStub(String className, Object... args) {
-        try {
-            for (Method m : Class.forName(className).getMethods()) {
-                if (m.getName().equals("start") && m.getParameterCount() == args.length) {
-                    return m.invoke(null, args);
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no start method in " + className);
-    }
-
-    /** Calls a no-argument method of a stand-in, e.g. port() or stop(). */
-    static Object callStub(Object stub, String method) {
-        try {
-            return stub.getClass().getMethod(method).invoke(stub);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**

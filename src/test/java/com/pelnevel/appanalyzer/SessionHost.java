@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
+import stubs.ProbeServerStub;
+
 /**
  * Runs one measurement session the way the device makes it: a download on the cell interface
  * while the service runs, then the session row Reporter wrote. Columns as ReportManagerCSV writes
@@ -37,8 +39,8 @@ final class SessionHost {
 
     /** Starts the probe stand-in (answering, or denying probe requests) behind a path with LINK_DELAY. */
     static int probeServer(Application app, boolean deny) throws IOException {
-        Object stub = SdkHost.startStub("ProbeServerStub", 0, new File(app.getFilesDir(), "stub"), deny);
-        return SdkHost.delayedLink((Integer) SdkHost.callStub(stub, "port"), LINK_DELAY);
+        ProbeServerStub stub = ProbeServerStub.start(0, new File(app.getFilesDir(), "stub"), deny);
+        return SdkHost.delayedLink(stub.port(), LINK_DELAY);
     }
 
     /** What the probe stand-in logged. */
