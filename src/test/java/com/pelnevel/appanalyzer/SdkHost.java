@@ -70,6 +70,17 @@ final class SdkHost {
         return files == null ? new File[0] : files;
     }
 
+    /** All rows of the CSV files written for one report type. */
+    static java.util.List<String[]> csvRows(Application app, String type) throws Exception {
+        java.util.List<String[]> rows = new java.util.ArrayList<>();
+        for (File file : reportFiles(app, type)) {
+            try (com.opencsv.CSVReader reader = new com.opencsv.CSVReader(new java.io.FileReader(file))) {
+                rows.addAll(reader.readAll());
+            }
+        }
+        return rows;
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
