@@ -47,6 +47,25 @@ final class SdkHost {
     }
 
     /**
+     * The licensed start of PelnevelSDK behind a stored installation number, as a successful
+     * registration leaves it (so no API server is asked), carried through to a running service.
+     * The last results sending time is stored as now, so the sender does not batch the reports
+     * away at once. The API address is a closed loopback port. It runs in background mode: the
+     * foreground notification would need a launcher activity, which the test host lacks.
+     */
+    static ServiceController<PelnevelService> licensedStart(Application app, String licenceKey) {
+        app.getSharedPreferences("PelnevelTrafficMonitorPrefs", 0).edit()
+                .putInt("installationNumber", INSTALLATION_NUMBER)
+                .putString("installationId", "test-installation")
+                .putLong("resultsSendingTime", System.currentTimeMillis())
+                .commit();
+        PelnevelSDK.start(app, licenceKey, "127.0.0.1:9", "127.0.0.1", 4500, true);
+        return startService(awaitStartedService(app));
+    }
+
+    static final int INSTALLATION_NUMBER = 7;
+
+    /**
      * Lets device time pass: the main looper advances in steps while real time passes for the
      * SDK's background threads, until the condition holds or the device time is up.
      */
