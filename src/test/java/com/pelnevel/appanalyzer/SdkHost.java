@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.File;
 
@@ -59,7 +60,7 @@ final class SdkHost {
                 .putString("installationId", "test-installation")
                 .putLong("resultsSendingTime", System.currentTimeMillis())
                 .commit();
-        PelnevelSDK.start(app, licenceKey, "127.0.0.1:9", "127.0.0.1", 4500, true);
+        PelnevelSDK.start(app, licenceKey, "127.0.0.1:9", "", -1, true);
         return startService(awaitStartedService(app));
     }
 
@@ -80,6 +81,32 @@ final class SdkHost {
 
     static void run(long deviceMillis) {
         runUntil(deviceMillis, () -> false);
+    }
+
+    private static int trafficBytes, trafficPackets;
+
+    /**
+     * Traffic on the cellular network: at each step the total and mobile counters of
+     * ShadowTrafficStats grow by the given bytes and packets both ways, onStep runs (when given)
+     * and the main looper runs 100 ms of device time, until the real time is up.
+     */
+    static void cellTraffic(long realMillis, int bytesPerStep, int packetsPerStep, Runnable onStep) {
+        long end = System.currentTimeMillis() + realMillis;
+        while (System.currentTimeMillis() < end) {
+            trafficBytes += bytesPerStep;
+            trafficPackets += packetsPerStep;
+            ShadowTrafficStats.setTotalTxBytes(trafficBytes);
+            ShadowTrafficStats.setTotalRxBytes(trafficBytes);
+            ShadowTrafficStats.setMobileTxBytes(trafficBytes);
+            ShadowTrafficStats.setMobileRxBytes(trafficBytes);
+            ShadowTrafficStats.setTotalTxPackets(trafficPackets);
+            ShadowTrafficStats.setTotalRxPackets(trafficPackets);
+            ShadowTrafficStats.setMobileTxPackets(trafficPackets);
+            ShadowTrafficStats.setMobileRxPackets(trafficPackets);
+            if (onStep != null) onStep.run();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            sleep(50);
+        }
     }
 
     /** The CSV files written for one report type, e.g. "session". */
