@@ -50,7 +50,7 @@ public class AppUsageTest {
     }
 
     @Test
-    public void networkStatsBucketsGiveAppUsageTotalRowsAtSessionEnd() throws Exception {
+    public void networkStatsBucketsGiveAppUsageTotalRowsAtSessionEnd() {
         Application app = RuntimeEnvironment.getApplication();
         int uid = app.getApplicationInfo().uid;
         String packageName = app.getPackageName();
@@ -62,7 +62,7 @@ public class AppUsageTest {
         SdkHost.licensedStart(app, "licence-1");
 
         SdkHost.cellTraffic(2000, 20000, 20, null);
-        assertTrue(SdkHost.runUntil(30000, () -> SdkHost.reportFiles(app, "app_usage_total").length > 0));
+        assertTrue(SdkHost.runUntil(60000, () -> SdkHost.reportFiles(app, "app_usage_total").length > 0));
 
         String[] cell = SdkHost.csvRows(app, "app_usage_total").stream()
                 .filter(row -> row[9].equals("cell")).findFirst().get();

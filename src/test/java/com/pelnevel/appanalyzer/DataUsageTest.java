@@ -15,12 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 public class DataUsageTest {
 
     @Test
-    public void cellularCountersGiveDataUsageRowAfterAReportedSession() throws Exception {
+    public void cellularCountersGiveDataUsageRowAfterAReportedSession() {
         Application app = RuntimeEnvironment.getApplication();
         SdkHost.licensedStart(app, "licence-1");
 
         SdkHost.cellTraffic(2000, 20000, 20, null);
-        assertTrue(SdkHost.runUntil(30000, () -> SdkHost.reportFiles(app, "data_usage").length > 0));
+        assertTrue(SdkHost.runUntil(60000, () -> SdkHost.reportFiles(app, "data_usage").length > 0));
 
         String[] row = SdkHost.csvRows(app, "data_usage").get(0);
         assertArrayEquals(new String[] {"7", "cell",

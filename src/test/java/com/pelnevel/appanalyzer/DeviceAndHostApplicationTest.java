@@ -18,7 +18,7 @@ import java.util.List;
 public class DeviceAndHostApplicationTest {
 
     @Test
-    public void rowsAreWrittenOnceAndAgainAfterAChange() throws Exception {
+    public void rowsAreWrittenOnceAndAgainAfterAChange() {
         Application app = RuntimeEnvironment.getApplication();
         SdkHost.licensedStart(app, "licence-1").destroy();
         assertEquals(1, SdkHost.csvRows(app, "device").size());

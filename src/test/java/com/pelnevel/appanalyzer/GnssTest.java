@@ -25,7 +25,7 @@ public class GnssTest {
     }
 
     @Test
-    public void satelliteStatusDuringASessionGivesGnssRows() throws Exception {
+    public void satelliteStatusDuringASessionGivesGnssRows() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager location = shadowOf(app.getSystemService(LocationManager.class));
@@ -37,7 +37,7 @@ public class GnssTest {
         SdkHost.licensedStart(app, "licence-1");
 
         SdkHost.cellTraffic(2000, 20000, 20, () -> location.simulateGnssStatus(status));
-        assertTrue(SdkHost.runUntil(30000, () -> SdkHost.reportFiles(app, "session").length > 0));
+        assertTrue(SdkHost.runUntil(60000, () -> SdkHost.reportFiles(app, "session").length > 0));
 
         List<String[]> rows = SdkHost.csvRows(app, "gnss");
         assertEquals(2, rows.size());

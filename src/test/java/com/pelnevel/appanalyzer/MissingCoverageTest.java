@@ -28,7 +28,7 @@ import java.util.Collections;
 public class MissingCoverageTest {
 
     @Test
-    public void noServiceAndNoDataAtAKnownPlaceGiveMissingCoverageRow() throws Exception {
+    public void noServiceAndNoDataAtAKnownPlaceGiveMissingCoverageRow() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);

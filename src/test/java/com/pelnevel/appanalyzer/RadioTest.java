@@ -32,7 +32,7 @@ import java.util.List;
 public class RadioTest {
 
     @Test
-    public void lteAndNrCellInfoGiveRadioRowsAndFirstSeenTimes() throws Exception {
+    public void lteAndNrCellInfoGiveRadioRowsAndFirstSeenTimes() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
@@ -88,5 +88,7 @@ public class RadioTest {
         // first 4G and first NR SA seen are stored once
         assertTrue(Util.getRadioInfoPref(app).getLong("LTE", 0) > 0);
         assertTrue(Util.getRadioInfoPref(app).getLong("NRSA", 0) > 0);
+        // the local start omits the SIM card dataset although a SIM was seen
+        assertEquals(0, SdkHost.reportFiles(app, "sim_card").length);
     }
 }

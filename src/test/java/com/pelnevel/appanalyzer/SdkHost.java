@@ -52,7 +52,10 @@ final class SdkHost {
      * registration leaves it (so no API server is asked), carried through to a running service.
      * The last results sending time is stored as now, so the sender does not batch the reports
      * away at once. The API address is a closed loopback port. It runs in background mode: the
-     * foreground notification would need a launcher activity, which the test host lacks.
+     * foreground notification would need a launcher activity, which the test host lacks. No probe
+     * address is given: with one, the monitor thread's ProbeClient.connect waits on the socket
+     * lock that the probe receiver thread holds in receive and takes again at once, so under the
+     * JVM the first session hangs there (the probe job's ground, not these jobs').
      */
     static ServiceController<PelnevelService> licensedStart(Application app, String licenceKey) {
         app.getSharedPreferences("PelnevelTrafficMonitorPrefs", 0).edit()
@@ -117,11 +120,13 @@ final class SdkHost {
     }
 
     /** All rows of the CSV files written for one report type. */
-    static java.util.List<String[]> csvRows(Application app, String type) throws Exception {
+    static java.util.List<String[]> csvRows(Application app, String type) {
         java.util.List<String[]> rows = new java.util.ArrayList<>();
         for (File file : reportFiles(app, type)) {
             try (com.opencsv.CSVReader reader = new com.opencsv.CSVReader(new java.io.FileReader(file))) {
                 rows.addAll(reader.readAll());
+            } catch (Exception e) {
+                throw new AssertionError("unreadable " + file, e);
             }
         }
         return rows;
