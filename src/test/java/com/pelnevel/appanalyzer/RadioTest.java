@@ -31,6 +31,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 
+    private static String dataDb(Application app, String query) {
+        try (android.database.Cursor cursor = DatabaseHelperDataDB.getInstance(app).getReadableDatabase()
+                .rawQuery(query, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
     @Test
     public void lteAndNrCellInfoGiveRadioRowsAndFirstSeenTimes() {
         Application app = RuntimeEnvironment.getApplication();
@@ -84,6 +91,10 @@ public class RadioTest {
         assertEquals("-12", nr[24]);       // ss-rsrq
         assertEquals("15", nr[25]);        // ss-sinr
         assertEquals("632628", nr[27]);    // nrarfcn
+
+        // local mode also keeps them in the data database that PelnevelSDK.getData reads
+        assertTrue(SdkHost.runUntil(3000, () -> "-95".equals(dataDb(app, "SELECT rsrp FROM radio_lte"))
+                && "-88".equals(dataDb(app, "SELECT ss_rsrp FROM radio_nr"))));
 
         // first 4G and first NR SA seen are stored once
         assertTrue(Util.getRadioInfoPref(app).getLong("LTE", 0) > 0);
