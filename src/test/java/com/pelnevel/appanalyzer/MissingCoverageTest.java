@@ -46,6 +46,7 @@ public class MissingCoverageTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        SdkHost.run(100); // the fix reaches the location logic on the main looper
 
         ServiceState outOfService = new ServiceState();
         outOfService.setStateOutOfService();
