@@ -73,6 +73,28 @@ final class SdkHost {
     }
 
     /**
+     * The licensed start of PelnevelSDK behind a stored installation number, as a successful
+     * registration leaves it (so no API server is asked), carried through to a running service.
+     * The last results sending time is stored as now, so the sender does not batch the reports
+     * away at once. The API address is a closed loopback port. It runs in background mode: the
+     * foreground notification would need a launcher activity, which the test host lacks. No probe
+     * address is given: with one, the monitor thread's ProbeClient.connect waits on the socket
+     * lock that the probe receiver thread holds in receive and takes again at once, so under the
+     * JVM the first session hangs there (the probe job's ground, not these jobs').
+     */
+    static ServiceController<PelnevelService> licensedStart(Application app, String licenceKey) {
+        app.getSharedPreferences("PelnevelTrafficMonitorPrefs", 0).edit()
+                .putInt("installationNumber", INSTALLATION_NUMBER)
+                .putString("installationId", "test-installation")
+                .putLong("resultsSendingTime", System.currentTimeMillis())
+                .commit();
+        PelnevelSDK.start(app, licenceKey, "127.0.0.1:9", "", -1, true);
+        return startService(awaitStartedService(app));
+    }
+
+    static final int INSTALLATION_NUMBER = 7;
+
+    /**
      * Lets device time pass: the main looper advances in steps while real time passes for the
      * SDK's background threads, until the condition holds or the device time is up.
      */
@@ -155,6 +177,21 @@ final class SdkHost {
             }
         }
         return rows;
+    }
+
+    /**
+     * Traffic on the cellular network: at each step the counters grow by the given bytes and
+     * packets both ways, onStep runs (when given) and the main looper runs 100 ms of device time,
+     * until the real time is up.
+     */
+    static void cellTraffic(long realMillis, int bytesPerStep, int packetsPerStep, Runnable onStep) {
+        long end = System.currentTimeMillis() + realMillis;
+        while (System.currentTimeMillis() < end) {
+            addTraffic(bytesPerStep, packetsPerStep, bytesPerStep, packetsPerStep);
+            if (onStep != null) onStep.run();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            sleep(50);
+        }
     }
 
     /** The CSV files written for one report type, e.g. "session". */
