@@ -83,12 +83,18 @@ final class SdkHost {
      * JVM the first session hangs there (the probe job's ground, not these jobs').
      */
     static ServiceController<PelnevelService> licensedStart(Application app, String licenceKey) {
+        return licensedStart(app, licenceKey, "127.0.0.1:9", System.currentTimeMillis());
+    }
+
+    /** As above, with the API address (host:port) and the last results sending time given. */
+    static ServiceController<PelnevelService> licensedStart(Application app, String licenceKey,
+                                                            String apiAddress, long lastSent) {
         app.getSharedPreferences("PelnevelTrafficMonitorPrefs", 0).edit()
                 .putInt("installationNumber", INSTALLATION_NUMBER)
                 .putString("installationId", "test-installation")
-                .putLong("resultsSendingTime", System.currentTimeMillis())
+                .putLong("resultsSendingTime", lastSent)
                 .commit();
-        PelnevelSDK.start(app, licenceKey, "127.0.0.1:9", "", -1, true);
+        PelnevelSDK.start(app, licenceKey, apiAddress, "", -1, true);
         return startService(awaitStartedService(app));
     }
 
@@ -196,7 +202,11 @@ final class SdkHost {
 
     /** The CSV files written for one report type, e.g. "session". */
     static File[] reportFiles(Application app, String type) {
-        File dir = new File(app.getFilesDir(), "pelnevel_qoe_monitor/reports/" + type);
+        return files(new File(app.getFilesDir(), "pelnevel_qoe_monitor/reports/" + type));
+    }
+
+    /** The files in a folder, none when it does not exist. */
+    static File[] files(File dir) {
         File[] files = dir.listFiles();
         return files == null ? new File[0] : files;
     }
