@@ -41,7 +41,8 @@ public class ErrorReportTest {
                 throw new IllegalStateException("failure on a service thread");
             });
             File saved = new File(app.getFilesDir(), "pelnevel_qoe_monitor/error_reports");
-            assertTrue(SdkHost.runUntil(30_000, () -> SdkHost.files(saved).length == 1));
+            // the handler creates the file, then writes it: an empty one would be kept unsent this round
+            assertTrue(SdkHost.runUntil(30_000, () -> SdkHost.files(saved).length == 1 && SdkHost.files(saved)[0].length() > 0));
             assertTrue(SdkHost.files(saved)[0].getName().matches("error_\\d+\\.json"));
 
             PelnevelSDK.send(app);
