@@ -729,7 +729,7 @@ public class CombinedResultHandler {
             index = cursor.getColumnIndex("asu");
             if (index != -1) { row.setAsu(getIntegerOrNull(cursor, index));}
 
-            index = cursor.getColumnIndex("base_station_id");
+            index = cursor.getColumnIndex("basestation_id");
             if (index != -1) { row.setBaseStationId(getIntegerOrNull(cursor, index));}
 
             index = cursor.getColumnIndex("carrier_aggregation");
@@ -741,7 +741,7 @@ public class CombinedResultHandler {
             index = cursor.getColumnIndex("dbm");
             if (index != -1) { row.setDbm(getIntegerOrNull(cursor, index));}
 
-            index = cursor.getColumnIndex("earfcn");
+            index = cursor.getColumnIndex("EARFCN");
             if (index != -1) { row.setEarfcn(getIntegerOrNull(cursor, index));}
 
             index = cursor.getColumnIndex("endc_available");
@@ -753,10 +753,10 @@ public class CombinedResultHandler {
             index = cursor.getColumnIndex("nr_state");
             if (index != -1) { row.setNrState(cursor.getString(index));}
 
-            index = cursor.getColumnIndex("rsrp");
+            index = cursor.getColumnIndex("RSRP");
             if (index != -1) { row.setRsrp(getIntegerOrNull(cursor, index));}
 
-            index = cursor.getColumnIndex("rsrq");
+            index = cursor.getColumnIndex("RSRQ");
             if (index != -1) { row.setRsrq(getIntegerOrNull(cursor, index));}
 
             index = cursor.getColumnIndex("rssnr");

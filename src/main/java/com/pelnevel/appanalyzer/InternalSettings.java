@@ -82,8 +82,8 @@ class InternalSettings extends AppAnalyzerSettings {
     private static boolean reportDevice = false;
     private static boolean reportSimCard = false;
     private static boolean reportHostApplication = false;
-    private static int databaseAgeLimit = StaticSettings.DEFAULT_DATABASE_AGE_LIMIT;
-    private static int databaseSizeLimit = StaticSettings.DEFAULT_DATABASE_SIZE_LIMIT;
+    private static long databaseAgeLimit = StaticSettings.DEFAULT_DATABASE_AGE_LIMIT;
+    private static long databaseSizeLimit = StaticSettings.DEFAULT_DATABASE_SIZE_LIMIT;
     private static boolean collectRadioData = true;
     private static boolean useDefaultEndpoints = false;
     private static boolean bandwidthStatistics = false;
@@ -124,8 +124,8 @@ class InternalSettings extends AppAnalyzerSettings {
         reportDevice = sp.getBoolean(REPORT_DEVICE, false);
         reportSimCard = sp.getBoolean(REPORT_SIM_CARD, false);
         reportHostApplication = sp.getBoolean(REPORT_HOST_APPLICATION, false);
-        databaseAgeLimit = sp.getInt(DB_MAX_AGE, StaticSettings.DEFAULT_DATABASE_AGE_LIMIT);
-        databaseSizeLimit = sp.getInt(DB_MAX_SIZE, StaticSettings.DEFAULT_DATABASE_SIZE_LIMIT);
+        databaseAgeLimit = sp.getLong(DB_MAX_AGE, StaticSettings.DEFAULT_DATABASE_AGE_LIMIT);
+        databaseSizeLimit = sp.getLong(DB_MAX_SIZE, StaticSettings.DEFAULT_DATABASE_SIZE_LIMIT);
         localMode = sp.getBoolean(LOCAL_MODE, false);
         collectRadioData = sp.getBoolean(COLLECT_RADIO_DATA, true);
         useDefaultEndpoints = sp.getBoolean(USE_DEFAULT_ENDPOINTS, false);
@@ -208,10 +208,10 @@ class InternalSettings extends AppAnalyzerSettings {
             store(context, BANDWIDTH_STATS, bandwidthStatistics);
         }
         if (bundle.containsKey(DB_MAX_AGE)) {
-            setDatabaseAgeLimit(context, bundle.getInt(DB_MAX_AGE, StaticSettings.DEFAULT_DATABASE_AGE_LIMIT));
+            setDatabaseAgeLimit(context, bundle.getLong(DB_MAX_AGE, StaticSettings.DEFAULT_DATABASE_AGE_LIMIT));
         }
         if (bundle.containsKey(DB_MAX_SIZE)) {
-            setDatabaseSizeLimit(context, bundle.getInt(DB_MAX_SIZE, StaticSettings.DEFAULT_DATABASE_SIZE_LIMIT));
+            setDatabaseSizeLimit(context, bundle.getLong(DB_MAX_SIZE, StaticSettings.DEFAULT_DATABASE_SIZE_LIMIT));
         }
         updateSettings(bundle, context);
         Log.d(TAG, "Settings loaded, local mode: " + localMode + ", api URL: " + apiURL + ", probe URL: " + probeURL);
@@ -477,24 +477,24 @@ class InternalSettings extends AppAnalyzerSettings {
     /**
      * In ms.
      */
-    static void setDatabaseAgeLimit(Context context, int limit) {
+    static void setDatabaseAgeLimit(Context context, long limit) {
         databaseAgeLimit = limit;
         store(context, DB_MAX_AGE, limit);
     }
 
-    static int getDatabaseAgeLimit() {
+    static long getDatabaseAgeLimit() {
         return databaseAgeLimit;
     }
 
     /**
      * In bytes (decimal, 50000000 is 50 MB).
      */
-    static void setDatabaseSizeLimit(Context context, int limit) {
+    static void setDatabaseSizeLimit(Context context, long limit) {
         databaseSizeLimit = limit;
         store(context, DB_MAX_SIZE, limit);
     }
 
-    static int getDatabaseSizeLimit() {
+    static long getDatabaseSizeLimit() {
         return databaseSizeLimit;
     }
 

@@ -508,8 +508,8 @@ public class PelnevelSDK {
             SharedPreferences sharedPreferences = PelnevelSDK.getPelnevelSDKPrefs(context);
             // Values saved by setDataExpiration() and setMaximumDatabaseSize() are applied here;
             // defaults are 7 days and 50 MB.
-            int dbMaxAge = sharedPreferences.getInt(dbDataAgeKey, DEFAULT_DATABASE_DATA_AGE);
-            int dbMaxSize = sharedPreferences.getInt(dbDataSizeKey, DEFAULT_DATABASE_SIZE);
+            long dbMaxAge = sharedPreferences.getLong(dbDataAgeKey, DEFAULT_DATABASE_DATA_AGE);
+            long dbMaxSize = sharedPreferences.getLong(dbDataSizeKey, DEFAULT_DATABASE_SIZE);
 
             // Local mode always omits these datasets. The radio datasets below are added only when
             // radio data collection is off.
@@ -592,8 +592,8 @@ public class PelnevelSDK {
         }
         // Minimum of 7 days. For example, 10 days gives 10 × 86400000 = 864000000 ms. The value is
         // stored for later local-mode starts and also sent to the running service.
-        int mSeconds = days * 24 * 60 * 60 * 1000;
-        PelnevelSDK.getPelnevelSDKPrefs(context).edit().putInt(dbDataAgeKey, mSeconds).apply();
+        long mSeconds = days * 24L * 60 * 60 * 1000;
+        PelnevelSDK.getPelnevelSDKPrefs(context).edit().putLong(dbDataAgeKey, mSeconds).apply();
 
         Intent intent = getServiceIntent(context);
         intent.putExtra("actions", true);
@@ -611,9 +611,9 @@ public class PelnevelSDK {
     }
 
     public static int getDataExpiration(Context context) {
-        int mSecs = PelnevelSDK.getPelnevelSDKPrefs(context).getInt(dbDataAgeKey, DEFAULT_DATABASE_DATA_AGE);
+        long mSecs = PelnevelSDK.getPelnevelSDKPrefs(context).getLong(dbDataAgeKey, DEFAULT_DATABASE_DATA_AGE);
         // Integer division truncates to whole days; the default gives 7.
-        return mSecs / (24 * 60 * 60 * 1000);
+        return (int) (mSecs / (24 * 60 * 60 * 1000));
     }
 
     public static void setMaximumDatabaseSize(Context context, int megaBytes) {
@@ -622,8 +622,8 @@ public class PelnevelSDK {
         if (megaBytes < 10) {
             megaBytes = 10;
         }
-        int bytes = megaBytes * 1000 * 1000;
-        PelnevelSDK.getPelnevelSDKPrefs(context).edit().putInt(dbDataSizeKey, bytes).apply();
+        long bytes = megaBytes * 1000L * 1000;
+        PelnevelSDK.getPelnevelSDKPrefs(context).edit().putLong(dbDataSizeKey, bytes).apply();
 
         Intent intent = getServiceIntent(context);
         intent.putExtra("actions", true);
@@ -632,9 +632,9 @@ public class PelnevelSDK {
     }
 
     public static int getMaximumDatabaseSize(Context context) {
-        int bytes = PelnevelSDK.getPelnevelSDKPrefs(context).getInt(dbDataSizeKey, DEFAULT_DATABASE_SIZE);
+        long bytes = PelnevelSDK.getPelnevelSDKPrefs(context).getLong(dbDataSizeKey, DEFAULT_DATABASE_SIZE);
         // Decimal megabytes, truncated: 50000000 bytes gives 50.
-        return bytes / (1000 * 1000);
+        return (int) (bytes / (1000 * 1000));
     }
 
     public static void registerSessionCallback(Context context, SessionListener listener) {

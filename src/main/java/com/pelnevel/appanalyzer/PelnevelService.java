@@ -311,12 +311,12 @@ public class PelnevelService extends Service {
             sendBroadcast(returnIntent);
         }
         if (intent.hasExtra("actionSetDbMaxAge")) {
-            int maxAge = intent.getExtras().getInt("actionSetDbMaxAge", 7 * 24 * 60 * 60 * 1000); // 7 days
+            long maxAge = intent.getExtras().getLong("actionSetDbMaxAge", 7 * 24 * 60 * 60 * 1000); // 7 days
             InternalSettings.setDatabaseAgeLimit(this, maxAge);
         }
 
         if (intent.hasExtra("actionSetDbMaxSize")) {
-            int maxSize = intent.getExtras().getInt("actionSetDbMaxSize", 50000000); //50MB
+            long maxSize = intent.getExtras().getLong("actionSetDbMaxSize", 50000000); //50MB
             InternalSettings.setDatabaseSizeLimit(this, maxSize);
         }
 

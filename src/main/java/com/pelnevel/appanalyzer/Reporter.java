@@ -17,6 +17,7 @@ import java.util.List;
     private DatabaseHelperDataDB dataDbHelper;
     private InternalSettings internalSettings;
     private SharedPreferences reportsLogSharedPreferences;
+    private Context context;
 
     private boolean stopped = false;
     private boolean reportDataUsage;
@@ -49,6 +50,7 @@ import java.util.List;
         this.reportManager = reportManager;
         this.dbHelper = DatabaseHelperAppDB.getInstance(context);
         this.dataDbHelper = DatabaseHelperDataDB.getInstance(context);
+        this.context = context;
         // Mode 0 is Context.MODE_PRIVATE. This file stores the last-reported wall-clock time per
         // report name.
         this.reportsLogSharedPreferences = context.getSharedPreferences("PelnevelTrafficMonitorReportLog",
@@ -253,6 +255,10 @@ import java.util.List;
             }
             if (internalSettings.shouldWriteToDataDB()) {
                 dataDbHelper.writeToDb(session);
+                // Each session written to the data database applies its age and size limits.
+                CombinedResultHandler combinedResultHandler = new CombinedResultHandler();
+                combinedResultHandler.deleteOldCombinedResultRows(context);
+                combinedResultHandler.deleteBySize(context);
             }
             reportManager.addReport(session);
             return true;
