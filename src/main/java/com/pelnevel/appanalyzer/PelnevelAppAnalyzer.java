@@ -53,7 +53,7 @@ public class PelnevelAppAnalyzer {
     }
 
     @Deprecated
-    interface ResultListener<T> {
+    public interface ResultListener<T> {
         void onResult(T result);
     }
 

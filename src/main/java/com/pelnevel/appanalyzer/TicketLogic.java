@@ -2,6 +2,7 @@ package com.pelnevel.appanalyzer;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -114,13 +115,14 @@ public class TicketLogic {
 
     /**
      * Installation id and a missing location are filled in before sending. A ticket that already
-     * has a location keeps it.
+     * has a location keeps it; before the first fix the ticket goes without one.
      */
     void addTicket(Ticket ticket, Intent returnIntent) {
         ticket.setInstallationId(Integer.toString(installationNumber));
 
         if (!ticket.hasLocation() && locationLogic != null) {
-            ticket.setLocation(locationLogic.getLastKnownLocation());
+            Location location = locationLogic.getLastKnownLocation();
+            if (location != null) ticket.setLocation(location);
         }
         Log.d(TAG, "Ticket added: " + ticket.toJSONString());
 

@@ -61,10 +61,17 @@ public class TicketTest {
 
             // the retry round (every minute) sends the unsent ticket
             assertTrue(SdkHost.runUntil(70_000, () -> rows().get(1).startsWith("1:")));
+
+            // once started, the location logic is there but has no fix yet: sent without a location
+            PelnevelSDK.start(app, "test-licence", "127.0.0.1:9", "", -1, true);
+            SdkHost.deliver(app, service);
+            PelnevelSDK.sendTicket(app, new Ticket(3_000_000_000L));
+            SdkHost.deliver(app, service);
+            assertTrue(awaitReturnIntent(3).getBooleanExtra("sent", false));
         } finally {
             stub.stop();
         }
-        assertEquals(List.of("1:1:7", "1:2:7"), rows());
+        assertEquals(List.of("1:3:7", "1:1:7", "1:2:7"), rows());
     }
 
     /** Waits for the n-th return intent of actionSendTicket. */
