@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 
 public class PelnevelSDK {
     /**
-     * Set by disable() and read by start(Context, ...), which waits while it is true before
+     * Set by disable(context, true) and read by start(Context, ...), which waits while it is true before
      * starting the service again.
      */
     static boolean serviceTerminating = false;
@@ -58,9 +58,10 @@ public class PelnevelSDK {
             Log.i("QoE monitor", "disable() called while service terminating, this is a no-op");
         }
         // The terminated action is registered before the flag is raised, so the termination
-        // broadcast is not missed.
+        // broadcast is not missed. Only the blacklisting disable stops the service, whose
+        // termination broadcast clears the flag.
         InternalBroadcastReceiver.getInstance().registerAction(context, InternalBroadcastReceiver.ACTION_SERVICE_TERMINATED);
-        serviceTerminating = true;
+        if (blacklist) serviceTerminating = true;
 
         Log.d(TAG, "disable called");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -487,7 +488,7 @@ public class PelnevelSDK {
 
     public static void setLocationFrequency(Context context, long frequency) {
         Context applicationContext = context.getApplicationContext();
-        getServiceIntent(applicationContext);
+        setLocationUpdateInterval(applicationContext, (int) frequency);
     }
 
     public static boolean start(Context context,

@@ -85,6 +85,9 @@ public class ControlActionsTest {
         PelnevelSDK.setLocationUpdateInterval(app, 30000);
         handle();
         assertEquals(30000, InternalSettings.locationUpdateFrequency);
+        PelnevelSDK.setLocationFrequency(app, 10000);
+        handle();
+        assertEquals(10000, InternalSettings.locationUpdateFrequency);
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnableTest {
@@ -26,8 +27,16 @@ public class EnableTest {
         assertFalse(PelnevelSDK.isDisabled(app));
 
         // the termination broadcast has cleared the flag the local start waits on
-        SdkHost.localStart(app, "127.0.0.1", 4500);
+        ServiceController<PelnevelService> controller = SdkHost.localStart(app, "127.0.0.1", 4500);
         assertTrue(PelnevelService.started);
+        assertTrue(PelnevelServiceHelper.serviceRunning);
+
+        // a disable that does not blacklist, an enable, and a start reaches the service again
+        PelnevelSDK.disable(app);
+        PelnevelSDK.enable(app);
+        SdkHost.deliver(app, controller);
+        PelnevelSDK.start(app, "127.0.0.1", 4500, true, false);
+        assertTrue(SdkHost.deliver(app, controller).getBooleanExtra("localMode", false));
         assertTrue(PelnevelServiceHelper.serviceRunning);
     }
 }
