@@ -156,7 +156,11 @@ class IndependentEchoLogic implements InternalListener {
                 newSocket.close();
                 return;
             }
-            socket = newSocket;
+            synchronized (this) {
+                socket = newSocket;
+                // Wakes the receiver, so the first reply is read when it arrives.
+                notifyAll();
+            }
         } catch (IOException e) {
             Log.w(TAG, "Failed to open socket: " + e.toString());
         }
@@ -229,7 +233,9 @@ class IndependentEchoLogic implements InternalListener {
                 DatagramSocket s = socket;
                 if (s == null) {
                     try {
-                        Thread.sleep(StaticSettings.IndependentEchoLogic.ECHO_INTERVAL);
+                        synchronized (IndependentEchoLogic.this) {
+                            if (socket == null) IndependentEchoLogic.this.wait(StaticSettings.IndependentEchoLogic.ECHO_INTERVAL);
+                        }
                     } catch (InterruptedException e) {
                         // pass
                     }

@@ -144,6 +144,7 @@ public class PelnevelServiceHelper {
             Log.d(TAG, "Google / Huawei fused location client is not available, legacy location logic will be used");
             locationLogic = new LocationLogicLegacy(service);
         }
+        new HostActivityLogic(reporter, locationLogic);
 
         gnssLogic = new GnssLogic(service, reporter, this.mainHandler);
 

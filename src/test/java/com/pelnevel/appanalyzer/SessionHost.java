@@ -22,6 +22,7 @@ final class SessionHost {
     static final int DOWNLOAD_UNCONSTRAINED_SPEED = 17;
     static final int DOWNLOAD_TOTAL_BYTES = 19;
     static final int LATENCY = 25;
+    static final int LATENCY_MAX = 27;
     static final int IP_ADDRESS = 28;
     static final int PROBE_SERVER_IP_ADDRESS = 29;
     static final int LICENCE_KEY = 61;

@@ -30,6 +30,8 @@ public class SessionTest {
         assertTrue(Integer.parseInt(session[ECHOS_RECEIVED]) > 0);
         assertTrue(Long.parseLong(session[LATENCY_MIN]) >= 2 * LINK_DELAY * 1000 - 20_000);
         assertTrue(Double.parseDouble(session[LATENCY]) >= Long.parseLong(session[LATENCY_MIN]));
+        // and the first echo's reply is timed when it arrives, as the later ones
+        assertTrue(session[LATENCY_MAX], Long.parseLong(session[LATENCY_MAX]) < 2 * LINK_DELAY * 1000 + 150_000);
         // the client address as the probe server saw it, obscured, and the server's address
         assertEquals("127.0.0.0", session[IP_ADDRESS]);
         assertEquals("127.0.0.1", session[PROBE_SERVER_IP_ADDRESS]);
