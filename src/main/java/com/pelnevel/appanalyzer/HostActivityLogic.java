@@ -56,7 +56,7 @@ class HostActivityLogic {
         synchronized (hostActivity) {
             // Uses the monotonic clock, so wall clock changes do not affect the duration.
             hostActivity.duration = Time.getMonotonicTimeInMicros() - hostActivity.startedMonotonic;
-            if (null != reporter) reporter.report(hostActivity);
+            reporter.report(hostActivity);
             hostActivityId = -1;
             hostActivity.reset();
         }

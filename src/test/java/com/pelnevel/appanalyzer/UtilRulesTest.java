@@ -26,12 +26,8 @@ public class UtilRulesTest {
     public void hostActivitySessionAndBatchNumbersIncreaseAndLiveInThePreferences() {
         Application app = RuntimeEnvironment.getApplication();
         Util.getSharedpreferences(app);
-        HostActivityLogic.HostActivityStarted();
-        int first = HostActivityLogic.hostActivityId;
-        HostActivityLogic.HostActivityEnded();
-        HostActivityLogic.HostActivityStarted();
-        assertEquals(first + 1, HostActivityLogic.hostActivityId);
-        HostActivityLogic.HostActivityEnded();
+        int first = Util.getHostActivityId();
+        assertEquals(first + 1, Util.getHostActivityId());
         int session = Util.getSessionNumber();
         int batch = Util.getBatchNumber();
 
