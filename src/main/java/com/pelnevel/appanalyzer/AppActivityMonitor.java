@@ -33,8 +33,8 @@ class AppActivityMonitor {
     private static int installationNumber;
     private static int sessionNumber;
     private static long startedWallclock;
-    private static boolean monitoring = false;
-    private static boolean running = false;
+    private static volatile boolean monitoring = false;
+    private static volatile boolean running = false;
     private static boolean report = false;
     private static boolean clearMaps = false;
     private static int samplingInterval = 250;
@@ -161,7 +161,6 @@ class AppActivityMonitor {
         if (!initialized) {
             return;
         }
-        clearMaps();
         running = false;
     }
 
@@ -278,7 +277,7 @@ class AppActivityMonitor {
         if (packageName != null && !packageName.equals("system")) {
             try {
                 ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                String name = (String) packageManager.getApplicationLabel(info);
+                String name = String.valueOf(packageManager.getApplicationLabel(info));
                 return name;
             } catch (PackageManager.NameNotFoundException ignore) {
                 return "";
@@ -568,8 +567,8 @@ class AppActivityMonitor {
             while(running) {
                 // The loop repeats the wait, so a spurious wakeup or an interrupt goes back to
                 // waiting unless monitoring or running has changed.
-                while(!monitoring && running) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while(!monitoring && running) {
                         try {
                             wait();
                         } catch (InterruptedException ignore) {
@@ -600,6 +599,7 @@ class AppActivityMonitor {
                 // pause() stops the inner loop, so a report it requested is handled here.
                 reportIfShould();
             }
+            clearMaps();
         }
         private void reportIfShould() {
             if(report) {
