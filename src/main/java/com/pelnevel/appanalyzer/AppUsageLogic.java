@@ -104,7 +104,6 @@ public class AppUsageLogic implements InternalListener {
         packageManager = context.getPackageManager();
         appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         ownPackageName = context.getPackageName();
-        hasUsageAccessPermission = hasUsageAccessPermission();
         hasQueryAllPackagesPermission = true;
         // QUERY_ALL_PACKAGES only exists from API 30; below that package visibility is not
         // filtered, so the flag stays true.
@@ -112,6 +111,7 @@ public class AppUsageLogic implements InternalListener {
             hasQueryAllPackagesPermission = ContextCompat.checkSelfPermission(context,
                     Manifest.permission.QUERY_ALL_PACKAGES) == PackageManager.PERMISSION_GRANTED;
         }
+        hasUsageAccessPermission = hasUsageAccessPermission();
         packageNamesForUid = new LongSparseArray<>();
         installationNumber = Util.getInstallationNumber();
         sessionsToProcesses = new ArrayDeque<>();
@@ -326,7 +326,7 @@ public class AppUsageLogic implements InternalListener {
                 && uid != 0 && uid != -5 && uid != -4 && uid != -1) {
             try {
                 ApplicationInfo ai = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                appName = (String)packageManager.getApplicationLabel(ai);
+                appName = String.valueOf(packageManager.getApplicationLabel(ai));
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w(TAG, "Failed to get application name for package name " + packageName + ":\n" + e.toString());
             }
@@ -352,7 +352,7 @@ public class AppUsageLogic implements InternalListener {
             long txBytes;
             long rxBytes;
             AppUsageTotal appUsage;
-            do {
+            while (networkStats.hasNextBucket()) {
                 bucket = new NetworkStats.Bucket();
                 networkStats.getNextBucket(bucket);
                 uid = bucket.getUid();
@@ -380,7 +380,8 @@ public class AppUsageLogic implements InternalListener {
                 } else {
                     appUsage.addTraffic(rxBytes, rxPackets, txBytes, txPackets);
                 }
-            }while (networkStats.hasNextBucket());
+            }
+            networkStats.close();
         } catch (RemoteException e) {
             Log.e(TAG, e.toString());
         } catch (SecurityException se) {
@@ -449,6 +450,7 @@ public class AppUsageLogic implements InternalListener {
                     }
                 }
             } while (networkStats.hasNextBucket());
+            networkStats.close();
         } catch (Exception e) {
             Log.d(TAG, e.toString());
         }
