@@ -169,8 +169,7 @@ class BandwidthStatistics {
         Lock lock = isDownStat(file) ? downStatsReadLock : upStatsReadLock;
         CapacityMeasurement result = null;
         lock.lock();
-        try {
-            RandomAccessFile raf = new RandomAccessFile(ctx.getFileStreamPath(file), "r");
+        try (RandomAccessFile raf = new RandomAccessFile(ctx.getFileStreamPath(file), "r")) {
             raf.skipBytes((int) (raf.length() - 52));
             CapacityMeasurement measurement = new CapacityMeasurement();
             measurement.readFromDataInputStream(raf);
@@ -289,6 +288,7 @@ class BandwidthStatistics {
 
     void purgeData() {
         synchronized(this) {
+            ctx.getFileStreamPath(CAPACITY_DOWN_STATS_FILE_NAME).delete();
             ctx.getFileStreamPath(CAPACITY_UP_STATS_FILE_NAME).delete();
         }
     }
