@@ -115,15 +115,18 @@ public class CapacityMeasurement implements Parcelable {
         synchronized (CapacityMeasurement.class) {
             try {
                 DataOutputStream out = new DataOutputStream(context.openFileOutput(fileName, Context.MODE_APPEND));
-                out.writeDouble(lat);
-                out.writeDouble(lon);
-                out.writeDouble(acc);
-                out.writeInt(bytes);
-                out.writeInt(duration);
-                out.writeInt(netType);
-                out.writeLong(totalBytes);
-                out.writeLong(timestamp);
-                out.close();
+                try {
+                    out.writeDouble(lat);
+                    out.writeDouble(lon);
+                    out.writeDouble(acc);
+                    out.writeInt(bytes);
+                    out.writeInt(duration);
+                    out.writeInt(netType);
+                    out.writeLong(totalBytes);
+                    out.writeLong(timestamp);
+                } finally {
+                    out.close();
+                }
             } catch (IOException e) {
                 Log.w(TAG, e.toString());
             }
