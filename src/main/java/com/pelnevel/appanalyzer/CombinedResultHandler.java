@@ -237,7 +237,7 @@ public class CombinedResultHandler {
         // Log start time to monitor execution times
         // Debugging purposes
         DateFormat dateFormat = DateFormat.getTimeInstance();
-        // Both times logged here come from the same Calendar instance.
+        // The start time logged here comes from this Calendar instance.
         Calendar cal = Calendar.getInstance();
         Date startTime = cal.getTime();
         dateFormat.format(startTime);
@@ -542,10 +542,13 @@ public class CombinedResultHandler {
                 }
             }
 
-            index = cursor.getColumnIndex("download_packets_average_deviation");
+            index = cursor.getColumnIndex("dl_bytes_average_deviation");
+            if (index != -1) { row.setDownloadBytesAverageDeviation(getFloatOrNull(cursor, index));}
+
+            index = cursor.getColumnIndex("dl_packets_average_deviation");
             if (index != -1) { row.setDownloadPacketsAverageDeviation(getFloatOrNull(cursor, index));}
 
-            index = cursor.getColumnIndex("download_speed_average_deviation");
+            index = cursor.getColumnIndex("dl_speed_average_deviation");
             if (index != -1) { row.setDownloadSpeedAverageDeviation(getFloatOrNull(cursor, index));}
 
             index = cursor.getColumnIndex("download_total_bytes");
@@ -620,19 +623,19 @@ public class CombinedResultHandler {
             index = cursor.getColumnIndex("network_mnc");
             if (index != -1) { row.setNetworkMnc(cursor.getString(index));}
 
-            index = cursor.getColumnIndex("probe_relative_owd_average");
+            index = cursor.getColumnIndex("probe_interval_average");
             if (index != -1) { row.setProbeRelativeOWDAverage(getFloatOrNull(cursor, index));}
 
-            index = cursor.getColumnIndex("probe_relative_owd_average_deviation");
+            index = cursor.getColumnIndex("probe_interval_average_deviation");
             if (index != -1) { row.setProbeRelativeOWDlAverageDeviation(getFloatOrNull(cursor, index));}
 
-            index = cursor.getColumnIndex("probe_relative_owd_max");
+            index = cursor.getColumnIndex("probe_interval_max");
             if (index != -1) { row.setProbeRelativeOWDMax(getIntegerOrNull(cursor, index));}
 
-            index = cursor.getColumnIndex("probe_relative_owd_min");
+            index = cursor.getColumnIndex("probe_interval_min");
             if (index != -1) { row.setProbeRelativeOWDMin(getIntegerOrNull(cursor, index));}
 
-            index = cursor.getColumnIndex("probe_serve_ip_address");
+            index = cursor.getColumnIndex("probe_server_ip_address");
             if (index != -1) { row.setProbeServerIPAddress(cursor.getString(index));}
 
             index = cursor.getColumnIndex("probes_lost");
@@ -641,8 +644,8 @@ public class CombinedResultHandler {
             index = cursor.getColumnIndex("probes_received");
             if (index != -1) { row.setProbesReceived(getIntegerOrNull(cursor, index));}
 
-            index = cursor.getColumnIndex("roaming");
-            if (index != -1) { row.setRoaming(getBooleanOrNull(cursor, index));}
+            index = cursor.getColumnIndex("is_roaming");
+            if (index != -1) { row.setRoaming(cursor.isNull(index) ? null : cursor.getInt(index) == NetInfo.ROAMING);}
 
             index = cursor.getColumnIndex("sim_card_name");
             if (index != -1) { row.setSimCardName(cursor.getString(index));}
@@ -679,10 +682,13 @@ public class CombinedResultHandler {
                 }
             }
 
-            index = cursor.getColumnIndex("upload_bytes_average_deviation");
+            index = cursor.getColumnIndex("ul_bytes_average_deviation");
             if (index != -1) { row.setUploadBytesAverageDeviation(getFloatOrNull(cursor, index));}
 
-            index = cursor.getColumnIndex("upload_speed_average_deviation");
+            index = cursor.getColumnIndex("ul_packets_average_deviation");
+            if (index != -1) { row.setUploadPacketsAverageDeviation(getFloatOrNull(cursor, index));}
+
+            index = cursor.getColumnIndex("ul_speed_average_deviation");
             if (index != -1) { row.setUploadSpeedAverageDeviation(getFloatOrNull(cursor, index));}
 
             index = cursor.getColumnIndex("upload_total_bytes");
@@ -813,12 +819,13 @@ public class CombinedResultHandler {
 
             combinedResult.addRow(row);
         }
+        cursor.close();
         // Serializes the whole result to the log before building the returned string, so a large
         // window logs a large entry.
         Log.w(TAG, combinedResult.toJSONArray().toString());
         combinedResultsRowJSONString = combinedResult.toJSONString();
 
-        Date endTime = cal.getTime();
+        Date endTime = Calendar.getInstance().getTime();
         dateFormat.format(endTime);
         Log.w(TAG, "END TIME" + endTime);
         return combinedResultsRowJSONString;
