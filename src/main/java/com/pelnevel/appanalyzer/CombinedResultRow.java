@@ -125,28 +125,28 @@ class CombinedResultRow {
      * Maps each field to a snake_case key. In org.json, put() with a null value stores nothing (it
      * removes the key), so consumers must treat a missing key as "no value". Four timestamp fields
      * go through getISOTimeStampStringOrNull(); every other value is written as stored, with no
-     * conversion or unit change.
+     * conversion or unit change, except that NaN or infinite floats are left out.
      */
     JSONObject toJSONObject() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("altitude", altitude);
-            jsonObject.put("altitude_accuracy", altitudeAccuracy);
+            jsonObject.put("altitude", finiteOrNull(altitude));
+            jsonObject.put("altitude_accuracy", finiteOrNull(altitudeAccuracy));
             jsonObject.put("area_code", areaCode);
             jsonObject.put("bssid", bssid);
             jsonObject.put("cell_id", cellId);
             jsonObject.put("cell_mcc", cellMcc);
             jsonObject.put("cell_mnc", cellMnc);
             jsonObject.put("cell_tech", cellTech);
-            jsonObject.put("download_average_speed", downloadAverageSpeed);
-            jsonObject.put("download_bytes_average_deviation", downloadBytesAverageDeviation);
+            jsonObject.put("download_average_speed", finiteOrNull(downloadAverageSpeed));
+            jsonObject.put("download_bytes_average_deviation", finiteOrNull(downloadBytesAverageDeviation));
             jsonObject.put("download_constrained", downloadConstrained);
-            jsonObject.put("download_packets_average_deviation", downloadPacketsAverageDeviation);
-            jsonObject.put("download_speed_average_deviation", downloadSpeedAverageDeviation);
-            jsonObject.put("download_total_bytes", downloadTotalBytes);
+            jsonObject.put("download_packets_average_deviation", finiteOrNull(downloadPacketsAverageDeviation));
+            jsonObject.put("download_speed_average_deviation", finiteOrNull(downloadSpeedAverageDeviation));
+            jsonObject.put("download_total_bytes", finiteOrNull(downloadTotalBytes));
             jsonObject.put("download_total_packets", downloadTotalPackets);
-            jsonObject.put("download_top_speed", downloadTopSpeed);
-            jsonObject.put("duration", duration);
+            jsonObject.put("download_top_speed", finiteOrNull(downloadTopSpeed));
+            jsonObject.put("duration", finiteOrNull(duration));
             jsonObject.put("echo_duplicates", echoDuplicates);
             jsonObject.put("echos_received", echosReceived);
             jsonObject.put("echos_sent", echosSent);
@@ -156,22 +156,22 @@ class CombinedResultRow {
             // values are dropped.
             jsonObject.put("ended_wallclock", getISOTimeStampStringOrNull(endedWallclock));
             jsonObject.put("latency", latency);
-            jsonObject.put("latency_average_deviation", latencyAverageDeviation);
-            jsonObject.put("latency_jitter", latencyJitter);
+            jsonObject.put("latency_average_deviation", finiteOrNull(latencyAverageDeviation));
+            jsonObject.put("latency_jitter", finiteOrNull(latencyJitter));
             jsonObject.put("latency_max", latencyMax);
             jsonObject.put("latency_min", latencyMin);
             jsonObject.put("latency_out_of_order", latencyOutOfOrder);
-            jsonObject.put("latitude", latitude);
-            jsonObject.put("location_accuracy", locationAccuracy);
+            jsonObject.put("latitude", finiteOrNull(latitude));
+            jsonObject.put("location_accuracy", finiteOrNull(locationAccuracy));
             jsonObject.put("location_request_time", getISOTimeStampStringOrNull(locationRequestTime));
             jsonObject.put("location_source", locationSource);
-            jsonObject.put("location_speed", locationSpeed);
+            jsonObject.put("location_speed", finiteOrNull(locationSpeed));
             jsonObject.put("location_time", getISOTimeStampStringOrNull(locationTime));
-            jsonObject.put("longitude", Longitude);
+            jsonObject.put("longitude", finiteOrNull(Longitude));
             jsonObject.put("network_mcc", networkMcc);
             jsonObject.put("network_mnc", networkMnc);
-            jsonObject.put("probe_relative_owd_average", probeRelativeOWDAverage);
-            jsonObject.put("probe_relative_owd_average_deviation", probeRelativeOWDlAverageDeviation);
+            jsonObject.put("probe_relative_owd_average", finiteOrNull(probeRelativeOWDAverage));
+            jsonObject.put("probe_relative_owd_average_deviation", finiteOrNull(probeRelativeOWDlAverageDeviation));
             jsonObject.put("probe_relative_owd_max", probeRelativeOWDMax);
             jsonObject.put("probe_relative_owd_min", probeRelativeOWDMin);
             jsonObject.put("probe_server_ip_address", probeServerIPAddress);
@@ -183,25 +183,25 @@ class CombinedResultRow {
             jsonObject.put("ssid", ssid);
             // startedMonotonic is written as its raw float and is not converted like the wallclock
             // fields, so it must not be passed to the timestamp helper.
-            jsonObject.put("started_monotonic", startedMonotonic);
+            jsonObject.put("started_monotonic", finiteOrNull(startedMonotonic));
             jsonObject.put("started_wallclock", getISOTimeStampStringOrNull(startedWallclock));
             jsonObject.put("subscriber_mcc", subscriberMcc);
             jsonObject.put("subscriber_mnc", subscriberMnc);
             jsonObject.put("tech_type", techType);
             jsonObject.put("tile_id", tileId);
-            jsonObject.put("upload_average_speed", uploadAverageSpeed);
-            jsonObject.put("upload_bytes_average_deviation", uploadBytesAverageDeviation);
+            jsonObject.put("upload_average_speed", finiteOrNull(uploadAverageSpeed));
+            jsonObject.put("upload_bytes_average_deviation", finiteOrNull(uploadBytesAverageDeviation));
             jsonObject.put("upload_constrained", uploadConstrained);
-            jsonObject.put("upload_packets_average_deviation", uploadPacketsAverageDeviation);
-            jsonObject.put("upload_speed_average_deviation", uploadSpeedAverageDeviation);
-            jsonObject.put("upload_total_bytes", uploadTotalBytes);
+            jsonObject.put("upload_packets_average_deviation", finiteOrNull(uploadPacketsAverageDeviation));
+            jsonObject.put("upload_speed_average_deviation", finiteOrNull(uploadSpeedAverageDeviation));
+            jsonObject.put("upload_total_bytes", finiteOrNull(uploadTotalBytes));
             jsonObject.put("upload_total_packets", uploadTotalPackets);
-            jsonObject.put("upload_top_speed", uploadTopSpeed);
+            jsonObject.put("upload_top_speed", finiteOrNull(uploadTopSpeed));
             jsonObject.put("user_session", userSession);
             jsonObject.put("voice_call", voiceCall);
 
             jsonObject.put("session_id", sessionId);
-            jsonObject.put("signal_strength", signalStrength);
+            jsonObject.put("signal_strength", finiteOrNull(signalStrength));
             jsonObject.put("arfcn", arfcn);
             jsonObject.put("ber", ber);
             jsonObject.put("receive_power", receivePower);
@@ -227,11 +227,11 @@ class CombinedResultRow {
             jsonObject.put("csi_rsrq", csiRsrq);
             jsonObject.put("csi_sinr", csiSinr);
             jsonObject.put("dbm_nr", dbmNr);
-            jsonObject.put("nci", nci);
+            jsonObject.put("nci", finiteOrNull(nci));
             jsonObject.put("net_type", netType);
             jsonObject.put("nrarfcn", nrarfcn);
             jsonObject.put("pci", pci);
-            jsonObject.put("signal_strength_nr", signalStrengthNr);
+            jsonObject.put("signal_strength_nr", finiteOrNull(signalStrengthNr));
             jsonObject.put("ss_rsrp", ssRsrp);
             jsonObject.put("ss_rsrq", ssRsrq);
             jsonObject.put("ss_sinr", ssSinr);
@@ -251,6 +251,10 @@ class CombinedResultRow {
      */
     public String toJSON(){
         return toJSONObject().toString();
+    }
+
+    private static Float finiteOrNull(Float value) {
+        return (value != null && !value.isNaN() && !value.isInfinite()) ? value : null;
     }
 
     public Float getAltitude() {
