@@ -258,12 +258,11 @@ class DataUsageLogic {
 	 * Initializes member dataUsage objects with values in dataUsageSharedPreferences
 	 */
 	void initializeDataUsageObjects() {
-		long update = dataUsageSharedPreferences.getLong("last_update", 0);
-		initializeDataUsageObject((short) 0, update);
+		initializeDataUsageObject((short) 0, lastCellUpdate);
 		// On SDK 28 and above wlanDataUsage stays null. getDataUsage and getStats check the SDK
 		// before touching it.
 		if (Build.VERSION.SDK_INT < 28) {
-			initializeDataUsageObject((short) 1, update);
+			initializeDataUsageObject((short) 1, lastWlanUpdate);
 		}
 	}
 
