@@ -259,7 +259,7 @@ final class DatabaseContractDataDB {
         public static final String COLUMN_TYPE_DEVICE_OS_VERSION = TYPE_TEXT;
 
         public static final String COLUMN_NAME_DEVICE_VENDOR = "device_vendor";
-        public static final String COLUMN_TYPE_DEVICE_VENDOR = "device_vendor";
+        public static final String COLUMN_TYPE_DEVICE_VENDOR = TYPE_TEXT;
 
         public static final String COLUMN_NAME_HOST_APPLICATION_NAME = "host_application_name";
         public static final String COLUMN_TYPE_HOST_APPLICATION_NAME = TYPE_TEXT;
@@ -298,7 +298,7 @@ final class DatabaseContractDataDB {
         public static final String COLUMN_TYPE_ECHOS_SENT = TYPE_INTEGER;
 
         public static final String COLUMN_NAME_ECHOS_RECEIVED = "echos_received";
-        public static final String COLUMN_TYPE_ECHOS_RECEIVED = TYPE_TEXT;
+        public static final String COLUMN_TYPE_ECHOS_RECEIVED = TYPE_INTEGER;
 
         public static final String COLUMN_NAME_DOWNLOAD_AVERAGE_SPEED = "download_average_speed";
         public static final String COLUMN_TYPE_DOWNLOAD_AVERAGE_SPEED = TYPE_REAL;
