@@ -388,8 +388,11 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
                 // Each table contributes its distinct ids, and the outer DISTINCT removes ids
                 // repeated across tables. Example: tile 5 found in both radio_lte and session is
-                // returned once. radio_gsm and missing_coverage are not read.
-                String tileIdSelect = "select distinct tile_id from radio_wcdma "
+                // returned once. missing_coverage is not read.
+                String tileIdSelect = "select distinct tile_id from radio_gsm "
+                        + "UNION ALL "
+
+                        + "select distinct tile_id from radio_wcdma "
                         + "UNION ALL "
 
                         + "select distinct tile_id from radio_lte "
@@ -1007,11 +1010,6 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
         @Override
         protected Void doInBackground(TicketLogic.UnsentTicket... unsentTickets) {
-            // Below Android N the method returns before touching the table, so those tickets stay
-            // at sent=0 and are returned again by every later unsent query.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                return null;
-            }
             for (TicketLogic.UnsentTicket ticket : unsentTickets) {
                 Cursor cursor = null;
                 try {
