@@ -926,12 +926,6 @@ class DatabaseHelperApp extends SQLiteOpenHelper {
         @Override
         protected Void doInBackground(TicketLogic.UnsentTicket... unsentTickets) {
 
-            // Below Android N no ticket is marked sent, so the same tickets keep coming back from
-            // the unsent query.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                return null;
-            }
-
             for(TicketLogic.UnsentTicket ticket:unsentTickets) {
 
                 Cursor c = null;
@@ -1100,7 +1094,8 @@ class DatabaseHelperApp extends SQLiteOpenHelper {
                 // The inner DISTINCTs shrink each table's part before UNION ALL, and the outer
                 // DISTINCT removes ids that occur in several tables. Null and non-positive tile
                 // ids are left out.
-                String query = "select distinct tile_id from (select distinct tile_id from radio_wcdma UNION ALL " +
+                String query = "select distinct tile_id from (select distinct tile_id from radio_gsm UNION ALL " +
+                        "select distinct tile_id from radio_wcdma UNION ALL " +
                         "select distinct tile_id from radio_lte UNION ALL " +
                         "select distinct tile_id from radio_nr UNION ALL " +
                         "select distinct tile_id from radio_wifi UNION ALL " +
