@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
-import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -93,10 +92,6 @@ class DatabaseHelperAppDB extends SQLiteOpenHelper {
         }
 
         protected Void doInBackground(TicketLogic.UnsentTicket... params) {
-            // Below API 24 no ticket is updated, so those rows keep sent=0 and show up again in
-            // the unsent query.
-            if (Build.VERSION.SDK_INT < 24)
-                return null;
             for (TicketLogic.UnsentTicket unsentticket : params) {
                 Cursor cursor = null;
                 try {
@@ -708,6 +703,8 @@ class DatabaseHelperAppDB extends SQLiteOpenHelper {
             try {
                 //Get all distinct tile_id across tables
                 cursor = db.rawQuery("select distinct tile_id from (select distinct tile_id from " +
+                        "radio_gsm UNION ALL select distinct tile_id from missing_coverage UNION ALL " +
+                        "select distinct tile_id from " +
                         "radio_wcdma UNION ALL select distinct tile_id from radio_lte UNION ALL " +
                         "select distinct tile_id from radio_nr UNION ALL select distinct tile_id " +
                         "from radio_wifi UNION ALL select distinct tile_id from session) WHERE " +
