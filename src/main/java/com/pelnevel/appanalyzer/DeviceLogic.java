@@ -162,7 +162,7 @@ public class DeviceLogic {
             deviceId += 1;
             currentDevice.setDeviceId(deviceId);
             this.device = currentDevice;
-            Util.saveObjectToDisk(currentDevice, fileName);
+            saveDeviceToSharedPreferences(currentDevice);
             reporter.report(currentDevice, true);
             return true;
         }
