@@ -40,6 +40,7 @@ public class DiskLog {
         String row = time + " " + p + "/" + tag + ": " + msg + "\n";
         try {
             logLock.lockWrite();
+            try {
             // Rows are appended under the lock so concurrent callers neither interleave nor lose
             // rows.
             logString += row;
@@ -51,8 +52,11 @@ public class DiskLog {
                     logFile.createNewFile();
                     // Opened in append mode, so earlier flushes stay in the file.
                     Writer out = new BufferedWriter(new FileWriter(logFile, true), 1024);
-                    out.write(logString);
-                    out.close();
+                    try {
+                        out.write(logString);
+                    } finally {
+                        out.close();
+                    }
                     lastLogWrite = Time.getDeviceWallClockTimeInMillis();
                     // The buffer is emptied only after the file was written.
                     logString = "";
@@ -63,7 +67,9 @@ public class DiskLog {
                     Log.d("DiskLog", "Can't write to " + logFile.getAbsolutePath());
                 }
             }
-            logLock.unlockWrite();
+            } finally {
+                logLock.unlockWrite();
+            }
         } catch (Exception e) {
             Log.e("DiskLog", e.toString());
         }
