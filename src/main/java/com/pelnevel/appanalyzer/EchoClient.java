@@ -141,7 +141,7 @@ class EchoClient {
 
     private boolean shouldTerminate = false;
     private boolean receiving = false;
-    private boolean sending = false;
+    private volatile boolean sending = false;
     boolean socketConnected = false;
 
     private boolean wakeLockAquired = false;
@@ -279,7 +279,7 @@ class EchoClient {
                         receiveDatagram();
                     } catch (java.io.InterruptedIOException e) { // timeout
                         Log.w(TAG, e.toString());
-                        if (lastEchoSent + latencyMax*1000 < Time.getMonotonicTimeInMillis()) {
+                        if (state == UPLINKPROBING && lastEchoSent + latencyMax*1000 < Time.getMonotonicTimeInMillis()) {
                             Log.d(TAG, "TIMEOUT, echos sent: " + echosSent + "/" + echoCount + ", echos received: " + echosReceived + "/" + echoCount);
                             // If some replies arrived, a normal result with loss is reported
                             // instead of an error.
@@ -295,6 +295,9 @@ class EchoClient {
                         reportErrorResultAndStop(LatencyResult.Error.OTHER, e.toString());
                         break;
                     }
+                }
+                if (socket != null) {
+                    socket.close();
                 }
                 Log.d("receiverThread", "exited");
             }
@@ -316,7 +319,7 @@ class EchoClient {
                             // triggerUplinkProbe notifies. The outer while re-checks the state
                             // after any wakeup.
                             synchronized (this) {
-                                this.wait();
+                                if (state != UPLINKPROBING) this.wait();
                             }
                         } catch (Exception e) {
                             Log.w("uplinkProbingThread", e.toString());
@@ -454,16 +457,18 @@ class EchoClient {
         List<Integer> latencies = new ArrayList<>();
         List<LatencyResult.LatencySample> latenciesWithSeq = new ArrayList<>();
 
-        for (Echo echo : rttEchoes) {
-            if (echo.successful()) {
-                int rtt = echo.rtt();
-                if (rtt <= latencyMax * 1000000 && echo.seq <= Integer.MAX_VALUE) {
-                    int seq = (int) echo.seq;
-                    latenciesArray[seq] = rtt;
-                    rttSum += rtt;
-                    latencies.add(rtt);
-                    latenciesWithSeq.add(new LatencyResult.LatencySample(seq, rtt));
-                    receivedCount++;
+        synchronized (rttEchoes) {
+            for (Echo echo : rttEchoes) {
+                if (echo.successful()) {
+                    int rtt = echo.rtt();
+                    if (rtt <= latencyMax * 1000000 && echo.seq <= Integer.MAX_VALUE) {
+                        int seq = (int) echo.seq;
+                        latenciesArray[seq] = rtt;
+                        rttSum += rtt;
+                        latencies.add(rtt);
+                        latenciesWithSeq.add(new LatencyResult.LatencySample(seq, rtt));
+                        receivedCount++;
+                    }
                 }
             }
         }
