@@ -74,6 +74,7 @@ public class InterfaceStats {
                 if (getProcLong(procFile) >= 0) {
                     wifiStatsFilePath = STATS_PATH_PREFIX + wifiInterface + STATS_PATH_SUFFIX;
                 }
+                procFile.close();
             }
             // The four counter files are opened once and kept open; getProcLong rewinds them on
             // every read.
