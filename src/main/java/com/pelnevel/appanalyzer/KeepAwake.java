@@ -43,9 +43,9 @@ class KeepAwake {
         public void run() {
             // Releasing first keeps acquisitions from stacking on the reference-counted lock.
             if (wakeLock.isHeld()) { wakeLock.release(); }
-            // 5 * 60 * 1000 = 300000 ms, so each hold lasts five minutes and is renewed at the
-            // same interval.
-            wakeLock.acquire(5 * 60 * 1000L);
+            // Each hold lasts ten minutes and is renewed every five (300000 ms), so the lock is
+            // still held when the renewal comes due.
+            wakeLock.acquire(2 * 5 * 60 * 1000L);
             wakeLockHandler.postDelayed(keepAwake, 5 * 60 * 1000L);
         }
     };
