@@ -216,8 +216,10 @@ class LocationLogicFused extends LocationCallback implements ILocationLogic {
                 for (int i = locationHistory.size() - 1; i > -1; i--) {
                     Location currentLocation = locationHistory.get(i);
                     long locationTime = Time.getLocationWallClockTimeInMicros(currentLocation);
-                    if ((sessionStartedWallclock - locationTime) > 120000000 ||
-                            locationTime > (sessionStartedWallclock + sessionDuration)) { // Do not go further back than 2 minutes or more than the duration of the session
+                    if (locationTime > (sessionStartedWallclock + sessionDuration)) { // Skip fixes taken after the session ended
+                        continue;
+                    }
+                    if ((sessionStartedWallclock - locationTime) > 120000000) { // Do not go further back than 2 minutes
                         break;
                     }
                     if (bestLocation == null) {
@@ -254,8 +256,10 @@ class LocationLogicFused extends LocationCallback implements ILocationLogic {
                 for (int i = locationHistory.size() - 1; i > -1; i--) {
                     Location currentLocation = locationHistory.get(i);
                     long locationTime = Time.getLocationWallClockTimeInMicros(currentLocation);
-                    if ((radioTimestamp - locationTime) > 120000000 ||
-                            locationTime > (radioTimestamp + 1000000)) { // Do not go further back than 2 minutes or more than one second in the future
+                    if (locationTime > (radioTimestamp + 1000000)) { // Skip fixes more than one second in the future
+                        continue;
+                    }
+                    if ((radioTimestamp - locationTime) > 120000000) { // Do not go further back than 2 minutes
                         Log.d(TAG, "Not a good location");
 
                         break;
