@@ -69,6 +69,7 @@ class LocationLogicLegacy implements LocationListener, ILocationLogic {
     public void stop() {
         started = false;
         locationManager.removeUpdates(this);
+        mode = null;
     }
 
     @Override
@@ -106,9 +107,13 @@ class LocationLogicLegacy implements LocationListener, ILocationLogic {
         Log.d(TAG, "trying to get good location");
         Location satisfyingLocation = null;
         long timeNowNanos = Time.getMonotonicTimeInMicros();
+        List<Location> history;
+        synchronized (locationHistory) {
+            history = new ArrayList<Location>(locationHistory);
+        }
         //get the last acceptable location
-        for (int i = locationHistory.size() - 1; i > -1; i--) {
-            Location orig = locationHistory.get(i);
+        for (int i = history.size() - 1; i > -1; i--) {
+            Location orig = history.get(i);
             // 120000000 microseconds is two minutes. Older entries only follow, so the first fix
             // past that age ends the search.
             if (timeNowNanos - Time.getLocationMonotonicTimeInMicros(orig) > 120000000L) {
@@ -140,13 +145,15 @@ class LocationLogicLegacy implements LocationListener, ILocationLogic {
 
     @Override
     public Location getLastKnownLocation() {
-        if (locationHistory.size() > 0) {
-            Location satisfyingLocation = locationHistory.get(locationHistory.size() - 1);
-            String satProvider = satisfyingLocation.getProvider();
-            if (satisfyingLocation.getProvider() == null || !satProvider.equals(GPS_PROVIDER)) {
-                satisfyingLocation.setTime(Time.getLocationWallClockTimeInMillis(satisfyingLocation));
+        synchronized (locationHistory) {
+            if (locationHistory.size() > 0) {
+                Location satisfyingLocation = locationHistory.get(locationHistory.size() - 1);
+                String satProvider = satisfyingLocation.getProvider();
+                if (satisfyingLocation.getProvider() == null || !satProvider.equals(GPS_PROVIDER)) {
+                    satisfyingLocation.setTime(Time.getLocationWallClockTimeInMillis(satisfyingLocation));
+                }
+                return satisfyingLocation;
             }
-            return satisfyingLocation;
         }
         return null;
     }
@@ -155,9 +162,13 @@ class LocationLogicLegacy implements LocationListener, ILocationLogic {
     public Location getGoodSessionLocation(long sessionStartedWallclock, long sessionDuration) {
         Log.d(TAG, "trying to get good location");
         Location satisfyingLocation = null;
+        List<Location> history;
+        synchronized (locationHistory) {
+            history = new ArrayList<Location>(locationHistory);
+        }
         //get the last acceptable location
-        for (int i = locationHistory.size() - 1; i > -1; i--) {
-            Location orig = locationHistory.get(i);
+        for (int i = history.size() - 1; i > -1; i--) {
+            Location orig = history.get(i);
             long locationTimeWallClock = Time.getLocationWallClockTimeInMicros(orig);
             // Both parameters must be wall-clock microseconds, the scale of locationTimeWallClock.
             // The walk stops at a fix more than two minutes before the session start that also
@@ -192,8 +203,12 @@ class LocationLogicLegacy implements LocationListener, ILocationLogic {
     @Override
     public Location getGoodRadioLocation(long timestamp) {
         Location satisfyingLocation = null;
-        for (int i = locationHistory.size() - 1; i > -1; i--) {
-            Location orig = locationHistory.get(i);
+        List<Location> history;
+        synchronized (locationHistory) {
+            history = new ArrayList<Location>(locationHistory);
+        }
+        for (int i = history.size() - 1; i > -1; i--) {
+            Location orig = history.get(i);
             long locationTime = Time.getLocationWallClockTimeInMicros(orig);
             // timestamp must be wall-clock microseconds. Fixes newer than timestamp are still
             // accepted.
@@ -265,6 +280,8 @@ class LocationLogicLegacy implements LocationListener, ILocationLogic {
             provider = GPS_PROVIDER;
         } else if (locationManager.isProviderEnabled(NETWORK_PROVIDER)) {
             provider = NETWORK_PROVIDER;
+        } else if (locationManager.isProviderEnabled(GPS_PROVIDER)) {
+            provider = GPS_PROVIDER;
         } else {
             Log.d(TAG, "No active location providers enabled");
             return;
