@@ -153,7 +153,9 @@ class MonitorThread extends Thread {
             while (!this.monitoring && !this.stopped) {
                 try {
                     synchronized (this) {
-                        this.wait();
+                        if (!this.monitoring && !this.stopped) {
+                            this.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     Log.w(TAG, "wait interrupted: " + e.toString());
