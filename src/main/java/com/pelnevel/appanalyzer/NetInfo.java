@@ -91,7 +91,7 @@ class NetInfo {
     // Per instance, unlike the static network state, so each instance tracks its own SIM change.
     private boolean simChanged = false;  // sim changed since last check
 
-    private final ReentrantLock mutex = new ReentrantLock();
+    private static final ReentrantLock mutex = new ReentrantLock();
 
     /**
      * @param context any context will do
@@ -643,8 +643,8 @@ class NetInfo {
      */
     static void reset() {
         // The managers are cleared too, so setTelephonyManager has to be called again and a new
-        // instance created before the system services are used. The instance fields simChanged and
-        // mutex are not touched here.
+        // instance created before the system services are used. The instance field simChanged and
+        // the shared mutex are not touched here.
         telephonyManager = null;
         wifiManager = null;
         connectivityManager = null;
