@@ -181,8 +181,8 @@ class NotificationLogic {
         if (dlSpeed != dl) {
             dlSpeed = dl;
             dlSpeedUpdated = true;
-            updateNotification();
             dlConstrained = false;
+            updateNotification();
         }
     }
 
@@ -190,8 +190,8 @@ class NotificationLogic {
         if (ulSpeed != ul) {
             ulSpeed = ul;
             ulSpeedUpdated = true;
-            updateNotification();
             ulConstrained = false;
+            updateNotification();
         }
     }
 
@@ -495,6 +495,8 @@ class NotificationLogic {
         // The NR line appears only in extended mode and only while an NR state is known.
         if (InternalSettings.extendedNotification && !nrState.isEmpty())
             mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContent + "\nNR state: " + nrState));
+        else
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContent));
 
         notificationManager.notify(11111, mBuilder.build());
     }
