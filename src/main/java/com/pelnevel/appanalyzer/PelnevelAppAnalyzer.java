@@ -425,7 +425,6 @@ public class PelnevelAppAnalyzer {
         //If wifi network speed is already being run, skip
         if(wifiSpeedTaskRunning)
             return;
-        wifiSpeedTaskRunning = true;
         ConnectivityManager connMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
@@ -454,6 +453,7 @@ public class PelnevelAppAnalyzer {
             wifiConnectionInfo.SSID = ssid;
             // The flag stays set until this task's onPostExecute runs.
             WifiSpeedTask wst = new WifiSpeedTask(address, wifiConnectionInfo, listener);
+            wifiSpeedTaskRunning = true;
             wst.execute();
         } else {
             // No task was started, so allow later calls to run
