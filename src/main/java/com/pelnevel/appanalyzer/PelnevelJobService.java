@@ -69,7 +69,7 @@ public class PelnevelJobService extends JobService {
                 started = false;
                 starting = false;
                 jobFinished(jobParameters, true);
-                return false;
+                return true;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -108,7 +108,7 @@ public class PelnevelJobService extends JobService {
             starting = false;
             started = false;
             jobFinished(jobParameters, true);
-            return false;
+            return true;
         }
 
         // Returning true tells the scheduler that work continues after this call. The job stays
