@@ -26,7 +26,7 @@ public class PelnevelSDK {
      * Set by disable(context, true) and read by start(Context, ...), which waits while it is true before
      * starting the service again.
      */
-    static boolean serviceTerminating = false;
+    static volatile boolean serviceTerminating = false;
     /**
      * In bytes with decimal megabytes: 50000000 / (1000 × 1000) = 50, which
      * getMaximumDatabaseSize() returns when nothing is stored.
