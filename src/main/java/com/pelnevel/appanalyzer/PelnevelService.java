@@ -442,6 +442,7 @@ public class PelnevelService extends Service {
     private void continueMonitoring() {
         if (!monitoringPaused) return;
 
+        monitoringPaused = false;
         startLocationUpdates();
         serviceHelper.radioLogic.start();
         serviceHelper.internalSettings.setMonitoringEnabled(true);
