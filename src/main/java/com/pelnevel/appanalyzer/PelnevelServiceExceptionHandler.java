@@ -62,10 +62,11 @@ class PelnevelServiceExceptionHandler implements Thread.UncaughtExceptionHandler
             }
         }
 
+        FileOutputStream fos = null;
         try {
             // Truncates any existing content. The stack trace is logged even if the write below
             // fails.
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             throwable.printStackTrace(pw);
@@ -77,6 +78,13 @@ class PelnevelServiceExceptionHandler implements Thread.UncaughtExceptionHandler
             fos.close();
         } catch (Exception e) {
             Log.w(TAG, "Failed to write error file: " + e.toString());
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
     }
 
