@@ -153,8 +153,8 @@ public class PelnevelServiceHelper {
             radioLogic = new RadioLogicR(service, mainHandler, exceptionHandler, reporter, netInfo, locationLogic);
         }
 
-        // Together these three ranges cover every API level: below 24, 24 to 28, and 29 and up.
-        // radioLogic is therefore assigned on every device.
+        // Together with the R case above, these ranges cover every API level: below 24, 24 to 28,
+        // and 29 and up except 30. radioLogic is therefore assigned on every device.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             radioLogic = new RadioLogicLegacy(service, internalSettings, reporter, locationLogic, netInfo, pelnevelSDKInternalListener, mainHandler);
         }
@@ -163,7 +163,7 @@ public class PelnevelServiceHelper {
             radioLogic = new RadioLogicN(service, locationLogic, netInfo, reporter, exceptionHandler, mainHandler);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // 29
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT != Build.VERSION_CODES.R) { // 29
             radioLogic = new RadioLogicQ(service, mainHandler, exceptionHandler, reporter, netInfo, locationLogic);
         }
 
