@@ -974,11 +974,15 @@ class ProbeClient {
      * echo before p1.
      */
     private void stopEchoingIfCrossTrafficIsNotGood() {
-        if (!(rttEchoes.size() >= lastReceivedEchoIndex) || !(lastReceivedEchoIndex > 3)) {
-            return;
+        Echo p2;
+        Echo p1;
+        synchronized (rttEchoes) {
+            if (!(rttEchoes.size() >= lastReceivedEchoIndex) || !(lastReceivedEchoIndex > 3)) {
+                return;
+            }
+            p2 = rttEchoes.get(lastReceivedEchoIndex); // latest echo that received timestamps
+            p1 = rttEchoes.get(lastReceivedEchoIndex - 3);
         }
-        Echo p2 = rttEchoes.get(lastReceivedEchoIndex); // latest echo that received timestamps
-        Echo p1 = rttEchoes.get(lastReceivedEchoIndex - 3);
         if (p2.evalue == null || p1.evalue == null) {
             return;
         }
@@ -1150,7 +1154,7 @@ class ProbeClient {
         }
 
         long getRelativeDownlinkOWD() {
-            if (lastSessionUplinkRelativeOffset != null && this.evalue != null)
+            if (lastSessionDownlinkRelativeOffset != null && this.evalue != null)
                 return (this.evalue.receivedAt + lastSessionDownlinkRelativeOffset) - this.evalue.srvReceiveTimestamp;
             return -1L;
         }
