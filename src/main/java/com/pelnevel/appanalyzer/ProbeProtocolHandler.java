@@ -119,6 +119,9 @@ class ProbeProtocolHandler {
      */
     static Object processIncoming(DatagramSocket sock, DatagramPacket dp) {
         int len = dp.getLength();
+        if (len < 1) {
+            return INVALID;
+        }
         ByteBuffer buf = ByteBuffer.wrap(dp.getData(), 0, len);
 
         int cmd = getUnsignedByte(buf);
