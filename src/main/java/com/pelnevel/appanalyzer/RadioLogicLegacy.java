@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.telephony.CellIdentityGsm;
 import android.telephony.CellIdentityLte;
 import android.telephony.CellIdentityWcdma;
@@ -126,8 +127,7 @@ class RadioLogicLegacy extends PhoneStateListener implements IRadioLogic {
      */
     private Runnable reportRadio = new Runnable() {
         // Runs every reportInterval on reportHandler and always reschedules itself through
-        // handleRadioReports. stop() does not remove it; it only clears started, so the reporting
-        // branch is skipped.
+        // handleRadioReports. stop() removes it and start() posts it again.
         @Override public void run() {
             // A listener that failed to register is retried on each tick.
             if (!listening) {
@@ -147,6 +147,7 @@ class RadioLogicLegacy extends PhoneStateListener implements IRadioLogic {
                 }
 
                 if (updateWifiRadio()) {
+                    setLocation(radioWifi);
                     reporter.report(radioWifi);
                 }
             }
@@ -210,6 +211,9 @@ class RadioLogicLegacy extends PhoneStateListener implements IRadioLogic {
         firstGSMRadioDetected = prefs.getLong("GSM", 0);
         firstWCDMARadioDetected = prefs.getLong("WCDMA", 0);
         firstLTERadioDetected = prefs.getLong("LTE", 0);
+        firstGSMRadioDetectedDateString = Util.getUTCDateStringFromMicros(firstGSMRadioDetected);
+        firstWCDMARadioDetectedDateString = Util.getUTCDateStringFromMicros(firstWCDMARadioDetected);
+        firstLTERadioDetectedDateString = Util.getUTCDateStringFromMicros(firstLTERadioDetected);
     }
 
     /**
@@ -260,6 +264,10 @@ class RadioLogicLegacy extends PhoneStateListener implements IRadioLogic {
     @SuppressLint("MissingPermission")
     @Override
     public boolean start() {
+        if (reportLoopStopped) {
+            reportLoopStopped = false;
+            handleRadioReports();
+        }
         // Being started or in the middle of starting counts as success. The starting flag keeps a
         // nested start from registering the listener twice.
         if (started || starting) {
@@ -276,8 +284,12 @@ class RadioLogicLegacy extends PhoneStateListener implements IRadioLogic {
 
     public void stop() {
         telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
+        reportHandler.removeCallbacks(reportRadio);
+        reportLoopStopped = true;
         started = false;
     }
+
+    private boolean reportLoopStopped = false;
 
     public Radio getLatestRadio() {
         return radio;
@@ -287,7 +299,17 @@ class RadioLogicLegacy extends PhoneStateListener implements IRadioLogic {
         return lastRadioUpdate;
     }
 
-    public void onSessionStart(int sessionNumber){
+    public void onSessionStart(final int sessionNumber){
+        // Session changes run on reportHandler's thread, which also fills the session pools.
+        if (Looper.myLooper() != reportHandler.getLooper()) {
+            reportHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onSessionStart(sessionNumber);
+                }
+            });
+            return;
+        }
         this.sessionNumber = sessionNumber;
         netInfo.refresh(false);
         // If wifi is connected at session start, the wifi radio is located now and the session
@@ -301,7 +323,16 @@ class RadioLogicLegacy extends PhoneStateListener implements IRadioLogic {
     /**
      * reset all previous session radio reports.
      */
-    public void onSessionEnd(boolean shouldSend) {
+    public void onSessionEnd(final boolean shouldSend) {
+        if (Looper.myLooper() != reportHandler.getLooper()) {
+            reportHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onSessionEnd(shouldSend);
+                }
+            });
+            return;
+        }
         if (shouldSend) {
             // A session that began on wifi reports only the wifi radio, because no cellular cells
             // were collected for it.
@@ -643,6 +674,7 @@ class RadioLogicLegacy extends PhoneStateListener implements IRadioLogic {
             }
             if (firstGSMRadioDetected == 0) {
                 firstGSMRadioDetected = timeStampInMicroSec;
+                firstGSMRadioDetectedDateString = Util.getUTCDateStringFromMicros(timeStampInMicroSec);
                 Util.setRadioInfoPref("GSM", timeStampInMicroSec);
             }
             CellInfoGsm cellInfoGsm = (CellInfoGsm) currentCellInfo;
@@ -955,9 +987,9 @@ class RadioLogicLegacy extends PhoneStateListener implements IRadioLogic {
         }
         long tileId;
 
-        // The previous tile id is reused when either coordinate equals the previous location's.
+        // The previous tile id is reused when both coordinates equal the previous location's.
         // Otherwise it is recomputed and stored.
-        if (previousLocation != null && (previousLocation.getLatitude() == latitude || previousLocation.getLongitude() == longitude)) {
+        if (previousLocation != null && (previousLocation.getLatitude() == latitude && previousLocation.getLongitude() == longitude)) {
             tileId = previousTileId;
         } else {
             tileId = Tile.calculateTileId(latitude, longitude, 17.5);
