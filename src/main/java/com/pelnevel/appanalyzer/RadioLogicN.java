@@ -305,10 +305,15 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
                         long currentMonoTime = Time.getMonotonicTimeInMillis();
                         if (currentMonoTime - lastWifiUpdateTime > reportInterval) {
                             // update and report wifi info if not in a session
-                            if (updateWifiRadio(true)) {
-                                lastWifiUpdateTime = Time.getMonotonicTimeInMillis();
-                                report(radioWifi);
-                            }
+                            runOnRadioThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (sessionNumber == -1 && updateWifiRadio(true)) {
+                                        lastWifiUpdateTime = Time.getMonotonicTimeInMillis();
+                                        report(radioWifi);
+                                    }
+                                }
+                            });
                         }
                     }
 
@@ -316,7 +321,12 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
                     // without signal-strength callbacks. Both sides use the wall clock in ms,
                     // matching reportRadio.
                     if (Time.getWallClockTimeInMillis() - lastRadioUpdateTime > 5000) {
-                        reportRadio(null);
+                        runOnRadioThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                reportRadio(null);
+                            }
+                        });
                     }
 
                     handlePeriodicalReports();
@@ -331,6 +341,15 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
     private void handlePeriodicalReports() {
         requestLocationUpdate();
         periodicalReportHandler.postDelayed(periodicalReporter, 5000);
+    }
+
+    private void runOnRadioThread(Runnable runnable) {
+        Handler handler = radioHandler;
+        if (handler != null) {
+            handler.post(runnable);
+        } else {
+            runnable.run();
+        }
     }
 
     private void setFirstRadioDetectedInfo(Radio radio) {
@@ -1053,15 +1072,20 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
 
     private boolean radioHandlerThreadStarted = false;
     private boolean starting = false;
+    private boolean periodicalReporterStopped = false;
 
     /**
-     * Idempotent while started or starting. The HandlerThread is created and started only once;
-     * calling start() twice on a Java thread throws. getLooper() waits until that thread's looper
-     * is ready.
+     * Idempotent while started or starting. Each HandlerThread is created and started only once,
+     * and a new one replaces it after stop(); calling start() twice on a Java thread throws.
+     * getLooper() waits until that thread's looper is ready.
      */
     @Override
     @SuppressLint("MissingPermission")
     public boolean start() {
+        if (periodicalReporterStopped) {
+            periodicalReporterStopped = false;
+            handlePeriodicalReports();
+        }
         if (started || starting) {
             return true;
         }
@@ -1142,7 +1166,12 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
                     }
                 });
             }
-            if (closeHandlerThread && radioHandlerThread != null) radioHandlerThread.quitSafely();
+            if (closeHandlerThread && radioHandlerThread != null) {
+                radioHandlerThread.quitSafely();
+                radioHandlerThread = null;
+                radioHandler = null;
+                radioHandlerThreadStarted = false;
+            }
         } catch (Exception ex) {
             Log.w(TAG, ex.toString());
         }
@@ -1151,6 +1180,8 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
 
     @Override
     public void stop() {
+        periodicalReportHandler.removeCallbacks(periodicalReporter);
+        periodicalReporterStopped = true;
         stopListening(true);
     }
 
@@ -1192,11 +1223,22 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
     }
 
     /**
-     * Runs on the caller's thread. When wifiUpdatedOnSessionStart is true, radioWifi is non-null,
-     * because that flag is set only after updateWifiRadio created it.
+     * Runs on the radio thread, after the session start posted there. When
+     * wifiUpdatedOnSessionStart is true, radioWifi is non-null, because that flag is set only
+     * after updateWifiRadio created it.
      */
     @Override
-    public void onSessionEnd(boolean reportSessionRadios) {
+    public void onSessionEnd(final boolean reportSessionRadios) {
+        Handler handler = radioHandler;
+        if (handler != null && Looper.myLooper() != handler.getLooper()
+                && handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSessionEnd(reportSessionRadios);
+                    }
+                })) {
+            return;
+        }
         Log.d("RadioLogicN", "Session ended: " + reportSessionRadios);
         if (reportSessionRadios) {
             if (wifiUpdatedOnSessionStart) {
