@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -383,7 +384,9 @@ public class RadioLogicQ implements IRadioLogic {
                 if (refresh || dataSubscriptionIdChanged) {
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         Log.d(TAG, "Starting PhoneStateListener");
-                        activeTelephonyManager.listen(myPhoneStateListener, EVENTS_TO_LISTEN);
+                        activeTelephonyManager.listen(myPhoneStateListener, Util.hasPreciseLocationPermission(context)
+                                ? EVENTS_TO_LISTEN
+                                : EVENTS_TO_LISTEN_NO_LOCATION);
                     } else {
                         // From Android 12, the callback variant is chosen anew on every
                         // registration, so a precise location permission granted later takes
@@ -553,9 +556,17 @@ public class RadioLogicQ implements IRadioLogic {
                                         ? EVENTS_TO_LISTEN
                                         : EVENTS_TO_LISTEN_NO_LOCATION);
                             } else {
-                                activeTelephonyCallback = (Util.hasPreciseLocationPermission(context)
-                                        ? locationTelephonyCallback : noLocationTelephonyCallback);
-                                activeTelephonyManager.registerTelephonyCallback(executor, activeTelephonyCallback);
+                                // Under the same lock as setActiveTelephonyManager, which the
+                                // periodic thread calls, so the two never re-register at once.
+                                telephonyManagerMutex.lock();
+                                try {
+                                    activeTelephonyManager.unregisterTelephonyCallback(activeTelephonyCallback);
+                                    activeTelephonyCallback = (Util.hasPreciseLocationPermission(context)
+                                            ? locationTelephonyCallback : noLocationTelephonyCallback);
+                                    activeTelephonyManager.registerTelephonyCallback(executor, activeTelephonyCallback);
+                                } finally {
+                                    telephonyManagerMutex.unlock();
+                                }
                             }
                             started = true;
                             starting = false;
@@ -1582,6 +1593,7 @@ public class RadioLogicQ implements IRadioLogic {
 
     private void setRadioValues(RadioGsm radioGsm, int netType, long cellInfoTimestamp, String networkMCC, String networkMNC, CellIdentityGsm cellIdentityGsm, CellInfoGsm cellInfoGsm, int connectionNumber, boolean suitableRadio) {
         setRadioValues(radioGsm, netType, cellInfoTimestamp, networkMCC, networkMNC, cellIdentityGsm.getCid(), cellIdentityGsm.getLac(), connectionNumber);
+        radioGsm.arfcn = cellIdentityGsm.getArfcn();
         CellSignalStrengthGsm cellSignalStrengthGsm;
         // A registered GSM cell takes strength only from the latest SignalStrength update; if that
         // is null, the fields become MAX_VALUE. Unregistered cells use their own CellInfo.
@@ -1880,6 +1892,10 @@ public class RadioLogicQ implements IRadioLogic {
         }
 
         RadioLogicQ self = this;
+        // The executor delivers the telephony callbacks, so it is shut down only after the
+        // unregister below, and a later start() registers on a new one.
+        final ExecutorService stoppingExecutor = (ExecutorService) executor;
+        executor = Executors.newSingleThreadExecutor();
 
         try {
             if (hasCellularRadio && radioHandler != null) {
@@ -1896,6 +1912,7 @@ public class RadioLogicQ implements IRadioLogic {
                             Log.d(TAG, "Unregistering TelephonyCallback");
                             activeTelephonyManager.unregisterTelephonyCallback(activeTelephonyCallback);
                         }
+                        stoppingExecutor.shutdown();
                     }
                 });
             }
@@ -1958,6 +1975,16 @@ public class RadioLogicQ implements IRadioLogic {
 
     @Override
     public void onSessionEnd(boolean shouldReport) {
+        Handler handler = radioHandler;
+        if (handler != null && Looper.myLooper() != handler.getLooper()
+                && handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSessionEnd(shouldReport);
+                    }
+                })) {
+            return;
+        }
         Log.d(TAG, "Session ended, report: " + shouldReport);
         if (shouldReport) {
             // A session that began on Wi-Fi is reported as the Wi-Fi radio only, with location
