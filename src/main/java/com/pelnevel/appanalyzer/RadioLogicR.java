@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.HandlerThread;
 import android.telephony.CellIdentity;
 import android.telephony.CellIdentityCdma;
@@ -343,8 +344,8 @@ public class RadioLogicR implements IRadioLogic {
                                 (Time.getMonotonicTimeInMillis() - radioReportedOn) > InternalSettings.radioSamplingFrequency)) {
                         // it has been a while since last radio update, and either a session is on
                         // or it has been a while since last radio report: re-register the listeners
+                        telephonyManagerMutex.lock();
                         try {
-                            telephonyManagerMutex.lock();
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                                 // LISTEN_NONE drops the old events before the mask for the current
                                 // permission is applied.
@@ -357,8 +358,10 @@ public class RadioLogicR implements IRadioLogic {
                                 activeTelephonyCallback = Util.hasPreciseLocationPermission(context) ? locationTelephonyCallback : noLocationTelephonyCallback;
                                 activeTelephonyManager.registerTelephonyCallback(executor, activeTelephonyCallback);
                             }
+                        } catch (SecurityException e) {
+                        } finally {
                             telephonyManagerMutex.unlock();
-                        } catch (SecurityException e) {}
+                        }
                     }
 
                     // the field value is used from here on, not the initial 0.
@@ -439,6 +442,8 @@ public class RadioLogicR implements IRadioLogic {
     private boolean setActiveTelephonyManager(boolean forceUpdate) {
         // active telephony manager is targeted to active data subscription
 
+        telephonyManagerMutex.lock();
+        try {
         int subscriptionId = SubscriptionManager.getDefaultDataSubscriptionId();
         boolean subscriptionIdChanged = subscriptionId != currentDataSubscriptionId;
         Log.d(TAG, "Subscription ID changed: " + subscriptionIdChanged);
@@ -480,6 +485,9 @@ public class RadioLogicR implements IRadioLogic {
         }
 
         return subscriptionIdChanged;
+        } finally {
+            telephonyManagerMutex.unlock();
+        }
     }
 
     /**
@@ -1071,6 +1079,7 @@ public class RadioLogicR implements IRadioLogic {
 
     private void setRadioValues(RadioGsm radio, int netType, long wallClockTimeMicros, String simMCC, String simMNC, CellIdentityGsm cellIdentityGsm, CellInfoGsm cellInfoGsm, int connectionNumber, boolean activeCell) {
         setRadioValues(radio, netType, wallClockTimeMicros, simMCC, simMNC, cellIdentityGsm.getCid(), cellIdentityGsm.getLac(), connectionNumber);
+        radio.arfcn = cellIdentityGsm.getArfcn();
 
         // signal strength info
         CellSignalStrengthGsm cellSignalStrengthGsm = cellInfoGsm.getCellSignalStrength();
@@ -1343,7 +1352,7 @@ public class RadioLogicR implements IRadioLogic {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                             activeTelephonyManager.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
                         } else {
-                            activeTelephonyManager.unregisterTelephonyCallback(locationTelephonyCallback);
+                            activeTelephonyManager.unregisterTelephonyCallback(activeTelephonyCallback);
                         }
                     }
                 });
@@ -1400,6 +1409,18 @@ public class RadioLogicR implements IRadioLogic {
      */
     @Override
     public void onSessionEnd(boolean report) {
+        // Run on the radio thread, after the session start posted there and never during a cell
+        // info pass, which fills the session slots this resets.
+        Handler handler = radioHandler;
+        if (handler != null && Looper.myLooper() != handler.getLooper()
+                && handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSessionEnd(report);
+                    }
+                })) {
+            return;
+        }
         Log.d(TAG, "Session ended, report: " + report);
 
         if (report) {
