@@ -171,6 +171,7 @@ class RadioLte extends Radio implements Report {
         this.rssi = n.rssi;
         this.dbm = n.dbm;
         this.carrierAggregation = n.carrierAggregation;
+        this.earfcn = n.earfcn;
         this.timingAdvance = n.timingAdvance;
         this.nrAvailable = n.nrAvailable;
         this.endcAvailable = n.endcAvailable;
@@ -204,7 +205,7 @@ class RadioLte extends Radio implements Report {
                 && this.longitude == nn.longitude
                 && this.locationAccuracy == nn.locationAccuracy
                 && this.tileId == nn.tileId
-                && super.asu == nn.asu
+                && this.asu == nn.asu
                 && this.first2G.equals(nn.first2G)
                 && this.first3G.equals(nn.first3G)
                 && this.first4G.equals(nn.first4G)
