@@ -992,8 +992,8 @@ class ReportManagerCSV implements IReportManager {
 		line[el++] = Integer.toString(event.id);
 		line[el++] = event.networkMcc;
 		line[el++] = Integer.toString(event.techType);
-		line[el++] = event.latitude > -1 ? Double.toString(event.latitude) : "";
-		line[el++] = event.longitude > -1 ? Double.toString(event.longitude) : "";
+		line[el++] = event.latitude != -1 ? Double.toString(event.latitude) : "";
+		line[el++] = event.longitude != -1 ? Double.toString(event.longitude) : "";
 		line[el++] = event.tileId > -1 ? Long.toString(event.tileId) : "";
 		line[el++] = event.firstSession > -1 ? Integer.toString(event.firstSession) : "";
 		line[el++] = Long.toString(event.duration);
@@ -1018,8 +1018,8 @@ class ReportManagerCSV implements IReportManager {
 		line[el++] = Integer.toString(hostActivity.deviceId);
 		line[el++] = hostActivity.timeStamp > -1 ? Util.getUTCTimestampStringFromMicros(hostActivity.timeStamp) : "";
 		line[el++] = Long.toString(hostActivity.duration);
-		line[el++] = hostActivity.latitude > -1 ? Double.toString(hostActivity.latitude) : "";
-		line[el++] = hostActivity.longitude > -1 ? Double.toString(hostActivity.longitude) : "";
+		line[el++] = hostActivity.latitude != -1 ? Double.toString(hostActivity.latitude) : "";
+		line[el++] = hostActivity.longitude != -1 ? Double.toString(hostActivity.longitude) : "";
 		line[el++] = hostActivity.tileId > -1 ? Long.toString(hostActivity.tileId) : "";
 		return line;
 	}
