@@ -233,16 +233,18 @@ import java.util.List;
     }
 
     public boolean report(HostApplication hostApplication, boolean forceReporting) {
-        if (!stopped && reportHostApplication) {
+        if (!stopped && reportHostApplication && (forceReporting || shouldReport("host_application"))) {
             reportManager.addReport(hostApplication);
+            markReported("host_application");
             return true;
         }
         return false;
     }
 
     public boolean report(Device device, boolean forceReporting) {
-        if (!stopped && reportDevice) {
+        if (!stopped && reportDevice && (forceReporting || shouldReport("device"))) {
             reportManager.addReport(device);
+            markReported("device");
             return true;
         }
         return false;
