@@ -217,13 +217,14 @@ public class ReportsSender {
                     // The lock is held while each file is copied and deleted, so writers using the
                     // same lock cannot change it midway.
                     lock.lockWrite();
+                    BufferedInputStream origin = null;
                     try {
                         int BUFFER = 1024;
                         byte data[] = new byte[BUFFER];
 
                         Log.d(TAG, "Adding: " + f.getCanonicalPath());
                         FileInputStream fi = new FileInputStream(f);
-                        BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+                        origin = new BufferedInputStream(fi, BUFFER);
 
                         // A second file with the same base name makes putNextEntry throw
                         // ZipException. That file is then left in place for a later batch.
@@ -243,6 +244,12 @@ public class ReportsSender {
                     } catch (Exception e) {
                         Log.w(TAG, e.toString());
                     } finally {
+                        if (origin != null) {
+                            try {
+                                origin.close();
+                            } catch (IOException ignore) {
+                            }
+                        }
                         lock.unlockWrite();
                     }
                 }
@@ -581,8 +588,15 @@ public class ReportsSender {
         output.close();
         // For error status codes, getInputStream throws IOException, so a rejected report reaches
         // the caller as an exception.
-        int responseCode = conn.getResponseCode();
-        String responseString = readResponse(conn.getInputStream());
+        int responseCode;
+        String responseString;
+        try {
+            responseCode = conn.getResponseCode();
+            responseString = readResponse(conn.getInputStream());
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
+        }
 
         // The flag is set in settings and in memory, so later reports are deleted without being
         // uploaded.
@@ -645,6 +659,7 @@ public class ReportsSender {
             conn.connect();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             throw new IOException();
         }
         int responseCode = 0;
@@ -656,13 +671,17 @@ public class ReportsSender {
             output.close();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             throw new IOException();
         }
 
         try {
             responseCode = conn.getResponseCode();
+            if (responseCode < HttpsURLConnection.HTTP_BAD_REQUEST)
+                responseString = readResponse(conn.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             throw new IOException();
         }
 
