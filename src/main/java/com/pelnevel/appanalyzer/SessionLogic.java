@@ -503,7 +503,7 @@ class SessionLogic implements ProbeListener, IndependentEchoListener {
             session.latency = validEchosReceived>0?(double) rttSum / (double) validEchosReceived: -1;
             session.echosReceived = echosReceived + independentEchosReceived;
             session.echosSent = echosSent + independentEchosSent;
-            session.echoServerProcessingOffsetAvg = echosReceived>0?((double)echoServerProcessingOffsetSum) / echosReceived:-1;
+            session.echoServerProcessingOffsetAvg = (echosReceived + independentEchosReceived)>0?((double)echoServerProcessingOffsetSum) / (echosReceived + independentEchosReceived):-1;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 GnssLogic.onSessionEnd(true);
