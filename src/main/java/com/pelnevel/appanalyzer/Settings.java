@@ -137,7 +137,7 @@ public class Settings {
     }
 
     public void setEchoInterval(int milliSec) {
-        this.echoInterval = milliSec;
+        this.echoInterval = getValidValue(milliSec, MIN_ECHO_INTERVAL, MAX_ECHO_INTERVAL);
     }
 
     public int getEchoInterval() {
@@ -273,6 +273,9 @@ public class Settings {
         }
         if(sessionReportBytesThreshold > -1) {
             intent.putExtra(SESSION_REPORT_BYTES_THRESHOLD, sessionReportBytesThreshold);
+        }
+        if(echoInterval > -1) {
+            intent.putExtra(ECHO_INTERVAL, echoInterval);
         }
         if(dataSetsToOmit != null) {
             intent.putStringArrayListExtra(DATASETS_TO_OMIT, dataSetsToOmit);
