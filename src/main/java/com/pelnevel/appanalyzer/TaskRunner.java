@@ -41,6 +41,8 @@ class TaskRunner {
                 result = callable.call();
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.post(() -> callback.onError(e));
+                return;
             }
             // The lambda below needs an effectively final copy of 'result'
             final T finalResult = result;
@@ -50,5 +52,10 @@ class TaskRunner {
 
     public interface Callback<R> {
         void onComplete(R result);
+
+        // Called on the looper's thread when the task throws; by default delivers a null result.
+        default void onError(Exception e) {
+            onComplete(null);
+        }
     }
 }
