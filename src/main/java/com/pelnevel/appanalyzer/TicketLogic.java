@@ -135,6 +135,7 @@ public class TicketLogic {
      */
     void stop() {
         stopped = true;
+        if (thread == null) return;
         if (Build.VERSION.SDK_INT >= 18) {
             thread.quitSafely();
         } else {
@@ -358,14 +359,23 @@ public class TicketLogic {
             urlConn.setRequestProperty("Content-Type", contentType);
             urlConn.connect();
 
-            // write JSON to output
-            DataOutputStream out = new DataOutputStream(urlConn.getOutputStream());
-            // The body is encoded as UTF-8 to match the charset request property.
-            out.write(JSONString.getBytes("UTF8"));
-            out.flush();
-            out.close();
+            int responseCode;
+            try {
+                // write JSON to output
+                DataOutputStream out = new DataOutputStream(urlConn.getOutputStream());
+                try {
+                    // The body is encoded as UTF-8 to match the charset request property.
+                    out.write(JSONString.getBytes("UTF8"));
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
-            int responseCode = urlConn.getResponseCode();
+                responseCode = urlConn.getResponseCode();
+            } catch (IOException ioe) {
+                urlConn.disconnect();
+                throw ioe;
+            }
             Log.d(TAG, responseCode + "");
             // Only 201 Created counts as success. Any other code, including 200, disconnects and
             // returns "".
