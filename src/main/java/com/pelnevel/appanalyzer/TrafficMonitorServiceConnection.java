@@ -39,6 +39,7 @@ class TrafficMonitorServiceConnection
     TrafficMonitorServiceInterface getInterface(Context ctx) {
         if (!connected) {
             if (!PelnevelServiceHandler.isMyServiceRunning(ctx)) {
+                return null;
             }
             ctx.bindService(PelnevelServiceHandler.getServiceIntent(ctx), this, 0);
         }
