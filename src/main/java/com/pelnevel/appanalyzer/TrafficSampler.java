@@ -119,7 +119,6 @@ class TrafficSampler {
 
             totalSampleDuration = sessionDuration;
             previousUpdateTime = sessionDuration;
-            packetSizeSum += lastSamplePackets;
             sampleCount += 1;
             return bytes > 0 ? TRAFFIC : NO_TRAFFIC;
         }
