@@ -121,7 +121,6 @@ class TrafficSamplerUl {
 
         totalSampleDuration = nowMonotonic;
         previousUpdateTime = nowMonotonic;
-        packetSizeSum += lastSamplePackets;
 
         ++sampleCount;
         return (bytesAdded > 0) ? TRAFFIC : NO_TRAFFIC;
