@@ -456,8 +456,10 @@ final class Util {
      */
     static void saveObjectToDisk(Object object, String fileName) {
         ObjectOutputStream out = null;
+        FileOutputStream fileOut = null;
         try {
-            out = new ObjectOutputStream(new FileOutputStream(fileName));
+            fileOut = new FileOutputStream(fileName);
+            out = new ObjectOutputStream(fileOut);
             out.writeObject(object);
         } catch (Exception e) {
             Log.w(TAG, "Failed to save object to " + fileName + ": " + e.toString());
@@ -465,6 +467,8 @@ final class Util {
             try {
                 if (out != null) {
                     out.close();
+                } else if (fileOut != null) {
+                    fileOut.close();
                 }
             } catch (Exception e) {
                 Log.w(TAG, e.toString());
@@ -477,8 +481,10 @@ final class Util {
      */
     static Object loadObjectFromDisk(String fileName) {
         ObjectInputStream in = null;
+        FileInputStream fileIn = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(fileName));
+            fileIn = new FileInputStream(fileName);
+            in = new ObjectInputStream(fileIn);
             return in.readObject();
         } catch (Exception e) {
             Log.w(TAG, "Failed to load object from " + fileName + ": " + e.toString());
@@ -487,6 +493,8 @@ final class Util {
             try {
                 if (in != null) {
                     in.close();
+                } else if (fileIn != null) {
+                    fileIn.close();
                 }
             } catch (Exception e) {
                 Log.w(TAG, e.toString());
