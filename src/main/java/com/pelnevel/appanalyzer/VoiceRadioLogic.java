@@ -88,8 +88,10 @@ public class VoiceRadioLogic extends PhoneStateListener {
         // Built before the radio check so that stop() can always quit the thread and
         // stopListener() can always post.
         initializeHandler(exceptionHandler);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            // Cell info events are only listened to below API 30
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Util.hasPreciseLocationPermission(context))) {
+            // Cell info events are only listened to below API 30; on API 29 they need the precise
+            // location permission, as the cell location events of RadioLogicQ do
             EVENTS_TO_LISTEN |= PhoneStateListener.LISTEN_CELL_INFO;
         }
 
@@ -127,7 +129,7 @@ public class VoiceRadioLogic extends PhoneStateListener {
                     // Done on every tick so a change of default voice subscription is picked up
                     // within about 5 seconds.
                     refreshTelephonyManager();
-                    if (activeTelephonyManager != null) {
+                    if (activeTelephonyManager != null && subscriptionId != -1) {
                         updateVoiceInfo(null);
                     }
                 } else if(listening) {
@@ -184,6 +186,9 @@ public class VoiceRadioLogic extends PhoneStateListener {
         subscriptionId = voiceSubId;
         if (voiceSubId == -1) {
             Log.d(TAG, "NO VOICE");
+            if (changed && activeTelephonyManager != null) {
+                stopListener();
+            }
             voiceOperator = "";
             NotificationLogic.updateVoiceSignal(voiceOperator, NON_REG_STATE);
             return false;
@@ -380,12 +385,22 @@ public class VoiceRadioLogic extends PhoneStateListener {
         // Being in service can mean a new voice subscription or operator name, so the manager is
         // refreshed.
         if(status == ServiceState.STATE_EMERGENCY_ONLY || status == ServiceState.STATE_IN_SERVICE) {
-            refreshTelephonyManager();
+            radioHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    refreshTelephonyManager();
+                }
+            });
         }
         // Clearing the name makes the next refresh rebuild the manager and listener.
         if(status == ServiceState.STATE_OUT_OF_SERVICE || status == ServiceState.STATE_POWER_OFF) {
-            voiceOperator = "";
-            NotificationLogic.updateVoiceSignal(voiceOperator, NON_REG_STATE);
+            radioHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    voiceOperator = "";
+                    NotificationLogic.updateVoiceSignal(voiceOperator, NON_REG_STATE);
+                }
+            });
         }
     }
 
