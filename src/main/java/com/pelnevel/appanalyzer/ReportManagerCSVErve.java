@@ -1031,8 +1031,8 @@ class ReportManagerCSVErve implements IReportManager {
         line[i++] = Integer.toString(event.id);
         line[i++] = event.networkMcc; // TODO null check
         line[i++] = Integer.toString(event.techType);
-        line[i++] = event.latitude > -1 ? Double.toString(event.latitude) : "";
-        line[i++] = event.longitude > -1 ? Double.toString(event.longitude) : "";
+        line[i++] = event.latitude != -1 ? Double.toString(event.latitude) : "";
+        line[i++] = event.longitude != -1 ? Double.toString(event.longitude) : "";
         line[i++] = event.tileId > -1 ? Long.toString(event.tileId) : "";
         line[i++] = event.firstSession > -1 ? Integer.toString(event.firstSession) : "";
         line[i++] = Long.toString(event.duration);
@@ -1062,8 +1062,8 @@ class ReportManagerCSVErve implements IReportManager {
         line[i++] = Integer.toString(hostActivity.deviceId);
         line[i++] = hostActivity.timeStamp > -1 ? Util.getUTCTimestampStringFromMicros(hostActivity.timeStamp) : ""; // This is long
         line[i++] = Long.toString(hostActivity.duration);
-        line[i++] = hostActivity.latitude > -1 ? Double.toString(hostActivity.latitude) : "";
-        line[i++] = hostActivity.longitude > -1 ? Double.toString(hostActivity.longitude) : "";
+        line[i++] = hostActivity.latitude != -1 ? Double.toString(hostActivity.latitude) : "";
+        line[i++] = hostActivity.longitude != -1 ? Double.toString(hostActivity.longitude) : "";
         line[i++] = hostActivity.tileId > -1 ? Long.toString(hostActivity.tileId) : "";
 
         return line;
