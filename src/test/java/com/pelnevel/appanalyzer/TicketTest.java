@@ -79,7 +79,7 @@ public class TicketTest {
         List<Intent> found = new ArrayList<>();
         SdkHost.runUntil(10_000, () -> {
             found.clear();
-            for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            for (Intent i : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) { // the sender thread adds to the list
                 if ("actionSendTicket".equals(i.getAction())) found.add(i);
             }
             return found.size() >= n;
