@@ -2,6 +2,7 @@ package com.pelnevel.appanalyzer;
 
 import static com.pelnevel.appanalyzer.SessionHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,9 @@ public class DataDbTest {
         assertEquals(1, rows.length());
         assertEquals(Long.parseLong(session[1]), rows.getJSONObject(0).getLong("session_id"));
         assertEquals(Long.parseLong(session[DOWNLOAD_TOTAL_BYTES]), rows.getJSONObject(0).getLong("download_total_bytes"));
+        // columns that the query selects under other names than the ones first read
+        assertEquals("127.0.0.1", rows.getJSONObject(0).getString("probe_server_ip_address"));
+        assertFalse(rows.getJSONObject(0).getBoolean("roaming"));
         assertEquals("[]", getData(app, before - 3_600_000, before));
 
         // deleteData leaves rows outside its range and removes those in it

@@ -2,9 +2,14 @@ package com.pelnevel.appanalyzer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,7 @@ public class HostActivityTest {
     @Test
     public void anActivityOfTheHostStartedAndStoppedGivesAHostActivityRow() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SdkHost.licensedStart(app, "licence-1");
         assertTrue(SdkHost.runUntil(3000, () -> PelnevelService.started));
 
@@ -36,5 +42,20 @@ public class HostActivityTest {
         assertEquals(String.valueOf(SdkHost.INSTALLATION_NUMBER), rows.get(0)[0]);
         long duration = Long.parseLong(rows.get(0)[5]);
         assertTrue(String.valueOf(duration), duration >= 2_000_000 && duration < 2_500_000);
+
+        // the next activity starts after a fix west of Greenwich, and its row keeps the negative longitude
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(40.4168);
+        location.setLongitude(-3.7038);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        SdkHost.run(100);
+        Robolectric.buildActivity(Activity.class).create().start().resume().pause().stop();
+        assertTrue(SdkHost.runUntil(1000, () -> SdkHost.reportRows(app, "host_activity").size() == 2));
+        String[] second = SdkHost.reportRows(app, "host_activity").get(1);
+        assertEquals("40.4168", second[6]);
+        assertEquals("-3.7038", second[7]);
     }
 }
