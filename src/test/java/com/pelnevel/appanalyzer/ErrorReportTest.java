@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import stubs.ApiServerStub;
 
-/** Issue 11: an uncaught exception on a service thread is saved as an error report and uploaded. */
+/** An uncaught exception on a service thread is saved as an error report and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportTest {
     @Rule

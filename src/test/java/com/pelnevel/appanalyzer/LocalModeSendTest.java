@@ -18,7 +18,7 @@ import java.nio.file.Files;
 
 import stubs.ApiServerStub;
 
-/** Issue 11: a local start sends nothing, not even reports and an API address left by a licensed run. */
+/** A local start sends nothing, not even reports and an API address left by a licensed run. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalModeSendTest {
     @Rule

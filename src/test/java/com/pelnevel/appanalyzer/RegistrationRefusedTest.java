@@ -19,7 +19,7 @@ import java.io.PrintStream;
 
 import stubs.ApiServerStub;
 
-/** Issue 11: with no installation number stored, a start registers first, and the stand-in refuses. */
+/** With no installation number stored, a start registers first, and the stand-in refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationRefusedTest {
     @Rule

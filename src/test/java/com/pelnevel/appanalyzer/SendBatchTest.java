@@ -21,7 +21,7 @@ import java.util.zip.ZipInputStream;
 
 import stubs.ApiServerStub;
 
-/** Issue 11: ReportsSender batches the CSV reports and uploads them to the API stand-in. */
+/** ReportsSender batches the CSV reports and uploads them to the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SendBatchTest {
     @Rule

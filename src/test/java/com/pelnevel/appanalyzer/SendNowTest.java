@@ -17,7 +17,7 @@ import java.io.File;
 
 import stubs.ApiServerStub;
 
-/** Issue 11: PelnevelSDK.send() uploads the reports at once, before the sending interval is due. */
+/** PelnevelSDK.send() uploads the reports at once, before the sending interval is due. */
 @RunWith(RobolectricTestRunner.class)
 public class SendNowTest {
     @Rule

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 
 import stubs.ApiServerStub;
 
-/** Issue 11: a batch the API server does not take is kept, counted as failed and sent later; old ones are dropped. */
+/** A batch the API server does not take is kept, counted as failed and sent later; old ones are dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class SendRefusedTest {
     @Rule

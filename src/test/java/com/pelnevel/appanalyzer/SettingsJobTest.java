@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Issue 4: settings sent by the SDK reach the running service's InternalSettings and its preferences. */
+/** Settings sent by the SDK reach the running service's InternalSettings and its preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

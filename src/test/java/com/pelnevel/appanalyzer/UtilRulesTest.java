@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 3: the rules of Util that reports and ids rest on. */
+/** The rules of Util that reports and ids rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
 
