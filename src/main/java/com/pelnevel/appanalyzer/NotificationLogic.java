@@ -157,7 +157,7 @@ class NotificationLogic {
         notificationActive = true;
         Notification notification = mBuilder.build();
         if ((showNotification)) {
-            notificationManager.notify(11111, notification);
+            notificationManager.notify(StaticSettings.Notification.NOTIFICATION_ID, notification);
         }
         return mBuilder.build();
     }
@@ -498,7 +498,7 @@ class NotificationLogic {
         else
             mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContent));
 
-        notificationManager.notify(11111, mBuilder.build());
+        notificationManager.notify(StaticSettings.Notification.NOTIFICATION_ID, mBuilder.build());
     }
 
     /**
@@ -507,7 +507,7 @@ class NotificationLogic {
     protected static void removeNotification() {
         try {
             if (notificationManager != null) {
-                notificationManager.cancel(11111);
+                notificationManager.cancel(StaticSettings.Notification.NOTIFICATION_ID);
                 notificationActive = false;
             }
         } catch (Exception e) {

@@ -425,7 +425,7 @@ public class PelnevelService extends Service {
     }
 
     private void startServiceInForeground() {
-        startForeground(11111, NotificationLogic.getNotification(this, serviceHelper.internalSettings, false));
+        startForeground(StaticSettings.Notification.NOTIFICATION_ID, NotificationLogic.getNotification(this, serviceHelper.internalSettings, false));
         runningInForeground = true;
     }
 
