@@ -127,7 +127,7 @@ class TrafficSamplerUl {
     }
 
     private void addSample(int order,
-                           long sessionMonotonicTimestampAtEnd, long sampleDuration,
+                           long sessionMonotonicTimestampAtStart, long sampleDuration,
                            long bytes, long packets,
                            long totalBytes, long totalPackets,
                            long cellBytes, long cellPackets,
@@ -160,7 +160,7 @@ class TrafficSamplerUl {
             samples.add(sample);
         }
 
-        sample.setTraffic(order, sessionMonotonicTimestampAtEnd, sampleDuration, bytes, packets, totalBytes, totalPackets, cellBytes, cellPackets, wifiBytes, wifiPackets, allBytes, allPackets);
+        sample.setTraffic(order, sessionMonotonicTimestampAtStart, sampleDuration, bytes, packets, totalBytes, totalPackets, cellBytes, cellPackets, wifiBytes, wifiPackets, allBytes, allPackets);
     }
 
 
