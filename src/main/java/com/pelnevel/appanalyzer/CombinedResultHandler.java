@@ -627,7 +627,7 @@ public class CombinedResultHandler {
             if (index != -1) { row.setProbeRelativeOWDAverage(getFloatOrNull(cursor, index));}
 
             index = cursor.getColumnIndex("probe_interval_average_deviation");
-            if (index != -1) { row.setProbeRelativeOWDlAverageDeviation(getFloatOrNull(cursor, index));}
+            if (index != -1) { row.setProbeRelativeOWDAverageDeviation(getFloatOrNull(cursor, index));}
 
             index = cursor.getColumnIndex("probe_interval_max");
             if (index != -1) { row.setProbeRelativeOWDMax(getIntegerOrNull(cursor, index));}

@@ -49,11 +49,11 @@ class CombinedResultRow {
     String locationSource;
     Float locationSpeed;
     Long locationTime;
-    Float Longitude;
+    Float longitude;
     String networkMcc;
     String networkMnc;
     Float probeRelativeOWDAverage;
-    Float probeRelativeOWDlAverageDeviation;
+    Float probeRelativeOWDAverageDeviation;
     Integer probeRelativeOWDMax;
     Integer probeRelativeOWDMin;
     String probeServerIPAddress;
@@ -167,11 +167,11 @@ class CombinedResultRow {
             jsonObject.put("location_source", locationSource);
             jsonObject.put("location_speed", finiteOrNull(locationSpeed));
             jsonObject.put("location_time", getISOTimeStampStringOrNull(locationTime));
-            jsonObject.put("longitude", finiteOrNull(Longitude));
+            jsonObject.put("longitude", finiteOrNull(longitude));
             jsonObject.put("network_mcc", networkMcc);
             jsonObject.put("network_mnc", networkMnc);
             jsonObject.put("probe_relative_owd_average", finiteOrNull(probeRelativeOWDAverage));
-            jsonObject.put("probe_relative_owd_average_deviation", finiteOrNull(probeRelativeOWDlAverageDeviation));
+            jsonObject.put("probe_relative_owd_average_deviation", finiteOrNull(probeRelativeOWDAverageDeviation));
             jsonObject.put("probe_relative_owd_max", probeRelativeOWDMax);
             jsonObject.put("probe_relative_owd_min", probeRelativeOWDMin);
             jsonObject.put("probe_server_ip_address", probeServerIPAddress);
@@ -549,11 +549,11 @@ class CombinedResultRow {
     }
 
     public Float getLongitude() {
-        return Longitude;
+        return longitude;
     }
 
-    public void setLongitude(Float Longitude) {
-        this.Longitude = Longitude;
+    public void setLongitude(Float longitude) {
+        this.longitude = longitude;
     }
 
     public String getNetworkMcc() {
@@ -580,12 +580,12 @@ class CombinedResultRow {
         this.probeRelativeOWDAverage = probeRelativeOWDAverage;
     }
 
-    public Float getProbeRelativeOWDlAverageDeviation() {
-        return probeRelativeOWDlAverageDeviation;
+    public Float getProbeRelativeOWDAverageDeviation() {
+        return probeRelativeOWDAverageDeviation;
     }
 
-    public void setProbeRelativeOWDlAverageDeviation(Float probeRelativeOWDlAverageDeviation) {
-        this.probeRelativeOWDlAverageDeviation = probeRelativeOWDlAverageDeviation;
+    public void setProbeRelativeOWDAverageDeviation(Float probeRelativeOWDAverageDeviation) {
+        this.probeRelativeOWDAverageDeviation = probeRelativeOWDAverageDeviation;
     }
 
     public Integer getProbeRelativeOWDMax() {
