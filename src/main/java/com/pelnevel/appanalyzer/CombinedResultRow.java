@@ -545,7 +545,7 @@ class CombinedResultRow {
         // representable. At microsecond-epoch magnitudes (around 1.5e15) neighbouring floats lie
         // 2^27 = 134,217,728 apart, about 134 seconds, so the long stored is only as exact as the
         // float that arrived.
-        this.locationTime = (locationTime != null) ? (long) locationTime.longValue() : null;
+        this.locationTime = (locationTime != null) ? locationTime.longValue() : null;
     }
 
     public Float getLongitude() {

@@ -73,10 +73,10 @@ class ProbeClient {
     final Thread uplinkProbingThread;
     InetAddress localIPAddr = null;
     private Long lastMonotonicTimeOffset = null;
-    private Long lastSessionDownlinkRelativeOffset = (Long) null;
-    private Long lastSessionDownlinkMinimumRelativeOWD = (Long) null;
-    private Long lastSessionUplinkRelativeOffset = (Long) null;
-    private Long lastSessionUplinkMinimumRelativeOWD = (Long) null;
+    private Long lastSessionDownlinkRelativeOffset = null;
+    private Long lastSessionDownlinkMinimumRelativeOWD = null;
+    private Long lastSessionUplinkRelativeOffset = null;
+    private Long lastSessionUplinkMinimumRelativeOWD = null;
 
     private volatile int currentDelay = 0;
     private volatile int currentInterval = INTERVAL_BASE;

@@ -208,7 +208,7 @@ class TrafficSamplerUl {
     double getAverageSpeed() {
         // Averages over the whole time from 0 to the last update, since totalSampleDuration holds
         // the last nowMonotonic. Before any sample this is 0 / 0.0, which is NaN.
-        return (double) ((totalSampleBytes * 8) / (totalSampleDuration / 1e6));
+        return (totalSampleBytes * 8) / (totalSampleDuration / 1e6);
     }
 
     double getLastSampleAveragePacketSize() {
