@@ -476,7 +476,7 @@ public class AppUsageLogic implements InternalListener {
 
         AppUsage appUsageAtEnd, appUsageAtStart;
         long key;
-        int noTraffficApps = 0;
+        int noTrafficApps = 0;
         for(int index = 0; index < appUsagesAtEnd.size(); index++) {
             appUsageAtEnd = appUsagesAtEnd.valueAt(index);
             key = appUsagesAtEnd.keyAt(index);
@@ -496,12 +496,12 @@ public class AppUsageLogic implements InternalListener {
                 // Apps with no bytes in either direction during the session are dropped and
                 // counted.
                 if(appUsageAtEnd.txBytes == 0 && appUsageAtEnd.rxBytes == 0) {
-                    noTraffficApps++;
+                    noTrafficApps++;
                     appUsagesAtEnd.put(key, null);
                 }
             }
         }
-        Log.d(TAG, "No traffic for " + noTraffficApps + " apps ");
+        Log.d(TAG, "No traffic for " + noTrafficApps + " apps ");
 
         List<AppUsage> appsToReport = new ArrayList<>();
         long totalRxBytes = 0;

@@ -361,8 +361,8 @@ class EchoClient {
     /**
      * Passes false to end() so processEchoes does not report a second result.
      */
-    private void reportErrorResultAndStop(LatencyResult.Error notFound, String message) {
-        latencyResult.error = notFound;
+    private void reportErrorResultAndStop(LatencyResult.Error error, String message) {
+        latencyResult.error = error;
         latencyResult.errorMessage = message;
         latencyResult.timestamp = getISOTimeStampString();
         latencyListener.onResult(latencyResult);

@@ -412,7 +412,7 @@ class InternalSettings extends AppAnalyzerSettings {
      */
     static int getNotificationIcon() {
         if (appContext == null) return -1;
-        return Util.getNotificationPeferences(appContext).getInt(NOTIFICATION_ICON, -1);
+        return Util.getNotificationPreferences(appContext).getInt(NOTIFICATION_ICON, -1);
     }
 
     static void setReportDevice(boolean report, Context context) {

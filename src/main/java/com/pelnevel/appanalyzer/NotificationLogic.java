@@ -79,8 +79,8 @@ class NotificationLogic {
      * the notification only when showNotification is true.
      */
     protected static Notification getNotification(Context context, InternalSettings internalSettings, boolean showNotification) {
-        notificationType = Util.getNotificationPeferences(context).getInt("notificationType", 0);
-        titleText = Util.getNotificationPeferences(context).getString("notificationTitle", "Pelnevel Traffic Monitor");
+        notificationType = Util.getNotificationPreferences(context).getInt("notificationType", 0);
+        titleText = Util.getNotificationPreferences(context).getString("notificationTitle", "Pelnevel Traffic Monitor");
 
         PackageManager pm = context.getPackageManager();
 
@@ -145,8 +145,8 @@ class NotificationLogic {
             mBuilder.setContentTitle(titleText).setContentText(contentText);
         }
 
-        if (Util.getNotificationPeferences(context).getString("settingsActivity", null) != null) {
-            PendingIntent actionIntent = getActionIntent(context, Util.getNotificationPeferences(context).getString("settingsActivity", null));
+        if (Util.getNotificationPreferences(context).getString("settingsActivity", null) != null) {
+            PendingIntent actionIntent = getActionIntent(context, Util.getNotificationPreferences(context).getString("settingsActivity", null));
             if (actionIntent != null) {
                 mBuilder.addAction(notificationIcon, "SETTINGS", actionIntent);
             }
@@ -350,17 +350,17 @@ class NotificationLogic {
     }
 
     private static String getDlSpeed() {
-        String DlSpeedString;
-        DlSpeedString = (String.format(Locale.getDefault(), "%.2f", dlSpeed));
-        if (dlConstrained) DlSpeedString += "(!)";
-        return DlSpeedString;
+        String dlSpeedString;
+        dlSpeedString = (String.format(Locale.getDefault(), "%.2f", dlSpeed));
+        if (dlConstrained) dlSpeedString += "(!)";
+        return dlSpeedString;
     }
 
     private static String getUlSpeed() {
-        String UlSpeedString;
-        UlSpeedString = (String.format(Locale.getDefault(), "%.2f", ulSpeed));
-        if (ulConstrained) UlSpeedString += "(!)";
-        return UlSpeedString;
+        String ulSpeedString;
+        ulSpeedString = (String.format(Locale.getDefault(), "%.2f", ulSpeed));
+        if (ulConstrained) ulSpeedString += "(!)";
+        return ulSpeedString;
     }
 
     /**

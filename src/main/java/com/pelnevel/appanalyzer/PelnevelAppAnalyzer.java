@@ -266,7 +266,7 @@ public class PelnevelAppAnalyzer {
     @SuppressLint("ApplySharedPref")
     static boolean setNotificationSettings(Context context, String title, Integer drawableId, Integer notificationId, String pluginMainClass) {
         try {
-            SharedPreferences notificationSettings = Util.getNotificationPeferences(context.getApplicationContext());
+            SharedPreferences notificationSettings = Util.getNotificationPreferences(context.getApplicationContext());
             SharedPreferences.Editor notificationSettingsEditor = notificationSettings.edit();
             // A null argument leaves the previously stored value unchanged.
             if (title != null) {
@@ -638,10 +638,10 @@ public class PelnevelAppAnalyzer {
         private InetAddress address;
         private ResultListener<WifiConnectionInfo> listener;
 
-        public WifiSpeedTask(InetAddress adress, WifiConnectionInfo wifiConnectionInfo, ResultListener<WifiConnectionInfo> listener) {
+        public WifiSpeedTask(InetAddress address, WifiConnectionInfo wifiConnectionInfo, ResultListener<WifiConnectionInfo> listener) {
             this.listener = listener;
             this.wifiConnectionInfo = wifiConnectionInfo;
-            this.address = adress;
+            this.address = address;
         }
 
         @Override

@@ -67,8 +67,8 @@ abstract class Radio implements Report {
         // -1 still read back as null.
         hasLocation = true;
     }
-    public void setDisplayInfo(int dispalyInfo,int overrideDisplayInfo){
-        this.displayInfo = dispalyInfo;
+    public void setDisplayInfo(int displayInfo,int overrideDisplayInfo){
+        this.displayInfo = displayInfo;
         this.overrideDisplayInfo = overrideDisplayInfo;
     }
     /**

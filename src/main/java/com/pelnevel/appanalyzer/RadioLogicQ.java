@@ -2818,9 +2818,9 @@ public class RadioLogicQ implements IRadioLogic {
         }
 
         @Override
-        public void onDataConnectionStateChanged(int i, int i1) {
+        public void onDataConnectionStateChanged(int state, int networkType) {
             Log.d(TAG, "NoLocationTelephonyCallback.onDataConnectionStateChanged, instanceId: " + instanceId + ", RadioLogic instanceId: " + radioLogic.instanceId);
-            radioLogic.onDataConnectionStateChanged(i, i1);
+            radioLogic.onDataConnectionStateChanged(state, networkType);
         }
 
         @RequiresApi(api = Build.VERSION_CODES.R)
@@ -2889,9 +2889,9 @@ public class RadioLogicQ implements IRadioLogic {
         }
 
         @Override
-        public void onDataConnectionStateChanged(int i, int i1) {
+        public void onDataConnectionStateChanged(int state, int networkType) {
             Log.d(TAG, "LocationTelephonyCallback.onDataConnectionStateChanged");
-            radioLogic.onDataConnectionStateChanged(i, i1);
+            radioLogic.onDataConnectionStateChanged(state, networkType);
         }
 
         @RequiresApi(api = Build.VERSION_CODES.R)

@@ -2425,9 +2425,9 @@ public class RadioLogicR implements IRadioLogic {
         }
 
         @Override
-        public void onDataConnectionStateChanged(int i, int i1) {
+        public void onDataConnectionStateChanged(int state, int networkType) {
             Log.d(TAG, "LocationTelephonyCallback.onDataConnectionStateChanged");
-            radioLogic.onDataConnectionStateChanged(i, i1);
+            radioLogic.onDataConnectionStateChanged(state, networkType);
         }
 
         @RequiresApi(api = Build.VERSION_CODES.R)
@@ -2483,9 +2483,9 @@ public class RadioLogicR implements IRadioLogic {
         }
 
         @Override
-        public void onDataConnectionStateChanged(int i, int i1) {
+        public void onDataConnectionStateChanged(int state, int networkType) {
             Log.d(TAG, "LocationTelephonyCallback.onDataConnectionStateChanged");
-            radioLogic.onDataConnectionStateChanged(i, i1);
+            radioLogic.onDataConnectionStateChanged(state, networkType);
         }
 
         @RequiresApi(api = Build.VERSION_CODES.R)

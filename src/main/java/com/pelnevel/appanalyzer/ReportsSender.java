@@ -620,14 +620,14 @@ public class ReportsSender {
         String responseString = "";
 
 
-        int testerNumber = Util.getInstallationNumber();
+        int installationNumber = Util.getInstallationNumber();
         String apiKey = InternalSettings.getApiKey();
         String endpoint = InternalSettings.getApiURLStatic();
 
         URL url = null;
         try {
             // The path is apiKey/installationNumber/batchID/batch.
-            url = new URL(endpoint + "/" + apiKey+ "/" + testerNumber + "/" + batchID + "/batch");
+            url = new URL(endpoint + "/" + apiKey+ "/" + installationNumber + "/" + batchID + "/batch");
         } catch (MalformedURLException e) {
             e.printStackTrace();
             throw new MalformedURLException();

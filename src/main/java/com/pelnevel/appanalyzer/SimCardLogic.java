@@ -53,11 +53,11 @@ class SimCardLogic {
      * From API 24 the manager is scoped to the given subscription. On older versions the default
      * manager is used and the id has no effect.
      */
-    void reportSimChange(Context context, int subscribtionId) {
+    void reportSimChange(Context context, int subscriptionId) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            telephonyManager = telephonyManager.createForSubscriptionId(subscribtionId);
+            telephonyManager = telephonyManager.createForSubscriptionId(subscriptionId);
         }
         reportSimChange(telephonyManager);
     }

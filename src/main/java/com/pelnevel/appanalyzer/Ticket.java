@@ -213,16 +213,16 @@ public class Ticket implements Parcelable {
     }
 
     /**
-     * snsr is stored as rssnr, and csiRsrp, csiRsrq and csiSinr are stored as the nrCsi* fields.
+     * csiRsrp, csiRsrq and csiSinr are stored as the nrCsi* fields.
      * Pass Integer.MAX_VALUE for readings the radio did not report and -1 for unknown carrier
      * aggregation.
      */
-    public void setRadioSignalInfo(int arfcn, int rsrp, int rsrq, int snsr, int cqi, int timingAdvance, int carrierAggregation, int nrRsrp, int nrRsrq, int nrSinr, int csiRsrp, int csiRsrq,
+    public void setRadioSignalInfo(int arfcn, int rsrp, int rsrq, int rssnr, int cqi, int timingAdvance, int carrierAggregation, int nrRsrp, int nrRsrq, int nrSinr, int csiRsrp, int csiRsrq,
                                    int csiSinr, String nrState) {
         this.arfcn = arfcn;
         this.rsrp = rsrp;
         this.rsrq = rsrq;
-        this.rssnr = snsr;
+        this.rssnr = rssnr;
         this.cqi = cqi;
 
         this.nrState = nrState;

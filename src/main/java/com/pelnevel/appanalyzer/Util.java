@@ -120,7 +120,7 @@ final class Util {
     /**
      * Keys: notificationTitle, notificationIcon, notificationType, settingsActivity.
      */
-    static SharedPreferences getNotificationPeferences(Context context) {
+    static SharedPreferences getNotificationPreferences(Context context) {
         return context.getSharedPreferences(NOTIFICATION_PREFERENCES_NAME, PREFERENCES_MODE);
     }
 
