@@ -37,7 +37,7 @@ class AppActivityMonitor {
     private static volatile boolean running = false;
     private static boolean report = false;
     private static boolean clearMaps = false;
-    private static int samplingInterval = 250;
+    private static int samplingInterval = AppActivityMonitor.INITIAL_SAMPLING_INTERVAL;
     private static int sampleCount = 0;
     private static int txQueueSum = 0;
     private static int rxQueueSum = 0;
@@ -382,7 +382,7 @@ class AppActivityMonitor {
 
     private static boolean createOrUpdateActiveApp(int uid, int type, int port, int txQueue, int rxQueue) {
         // Skip this app's own UDP traffic on port 4500
-        if((type == UDP || type == UDP6) && uid == android.os.Process.myUid() && port == 4500) {
+        if((type == UDP || type == UDP6) && uid == android.os.Process.myUid() && port == ProbeClient.PROBE_PORT) {
             return false;
         }
         // Totals are added before uid folding, so system traffic counts toward the sums that

@@ -80,7 +80,7 @@ class DataUsageLogic {
 		long lastUpdate = dataUsageSharedPreferences.getLong("last_cell_update", 0);
 		// 86400000 ms is 24 hours. This reads the persisted value, which matches lastCellUpdate
 		// because both are written together.
-		if (lastUpdate + 86400000L > Time.getWallClockTimeInMillis()) {
+		if (lastUpdate + StaticSettings.DataUsageLogic.COLLECTION_INTERVAL > Time.getWallClockTimeInMillis()) {
 			return;
 		}
 
@@ -99,7 +99,7 @@ class DataUsageLogic {
 
 
 	private void updateTotal(SharedPreferences.Editor dataUsageSharedPreferencesEditor) {
-		if (lastTotalUpdate + 86400000L > Time.getWallClockTimeInMillis())
+		if (lastTotalUpdate + StaticSettings.DataUsageLogic.COLLECTION_INTERVAL > Time.getWallClockTimeInMillis())
 			return;
 
 		updateCounter(dataUsageSharedPreferencesEditor, "total_tx",
@@ -124,8 +124,8 @@ class DataUsageLogic {
 
 
 		// don't update data usage too often
-        if (mode == InterfaceStats.Mode.CELL && (lastCellUpdate + 86400000L > Time.getWallClockTimeInMillis())
-                || mode == InterfaceStats.Mode.WIFI && (lastWlanUpdate + 86400000L > Time.getWallClockTimeInMillis()))
+        if (mode == InterfaceStats.Mode.CELL && (lastCellUpdate + StaticSettings.DataUsageLogic.COLLECTION_INTERVAL > Time.getWallClockTimeInMillis())
+                || mode == InterfaceStats.Mode.WIFI && (lastWlanUpdate + StaticSettings.DataUsageLogic.COLLECTION_INTERVAL > Time.getWallClockTimeInMillis()))
 			return;
 
 		SharedPreferences.Editor dataUsageSharedPreferencesEditor

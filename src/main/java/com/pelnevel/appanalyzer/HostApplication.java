@@ -17,7 +17,7 @@ class HostApplication implements Report {
     private String packageName;
     private String name;
     private String licenseKey;
-    private String coreSdkVersion = "2.6.11";
+    private String coreSdkVersion = StaticSettings.VERSION;
     private long timeStamp;
 
     /**

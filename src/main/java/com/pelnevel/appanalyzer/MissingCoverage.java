@@ -57,7 +57,7 @@ class MissingCoverage implements Report {
      */
     MissingCoverage() {
         installationNumber = Util.getInstallationNumber();
-        sdkVersion = "2.6.11";
+        sdkVersion = StaticSettings.VERSION;
     }
 
     @Override

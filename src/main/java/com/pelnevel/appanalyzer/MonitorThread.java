@@ -399,7 +399,7 @@ class MonitorThread extends Thread {
             independentEchoLogic.removeListener(sessionLogic);
             setPhase(Phase.IDLE);
 
-            probeLogic.setProbeClientState(1);
+            probeLogic.setProbeClientState(ProbeClient.IDLE);
 
             if (sessionReported) {
                 dataUsageLogic.update(monitorMode);

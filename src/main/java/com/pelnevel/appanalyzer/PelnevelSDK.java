@@ -379,7 +379,7 @@ public class PelnevelSDK {
     }
 
     public static String getVersion() {
-        return "2.6.11";
+        return StaticSettings.VERSION;
     }
 
     public static boolean isDisabled(Context context) {
@@ -421,7 +421,7 @@ public class PelnevelSDK {
                                   int sampleInterval,
                                   int timeoutSec,
                                   LatencyListener listener) {
-        getLatency(context, target, 4500, sampleCount, sampleInterval, timeoutSec, listener);
+        getLatency(context, target, ProbeClient.PROBE_PORT, sampleCount, sampleInterval, timeoutSec, listener);
     }
 
     public static void getLatency(Context context,
@@ -435,7 +435,7 @@ public class PelnevelSDK {
         // Out-of-range values are clamped rather than rejected: the port falls back to 4500, the
         // sample count to 1..2000, the interval to 1..1000 and the timeout to 1..60 seconds.
         if (destinationPort < 1 || destinationPort > 65535)
-            destinationPort = 4500;
+            destinationPort = ProbeClient.PROBE_PORT;
         if (sampleCount < 1) sampleCount = 1;
         if (sampleCount > 2000) sampleCount = 2000;
         if (sampleInterval < 1) sampleInterval = 1;

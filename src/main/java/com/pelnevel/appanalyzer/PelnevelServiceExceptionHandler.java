@@ -94,8 +94,8 @@ class PelnevelServiceExceptionHandler implements Thread.UncaughtExceptionHandler
         tryToPutStringToJsonObject(reportJSON, "manufacturer", Build.MANUFACTURER);
         tryToPutStringToJsonObject(reportJSON, "device", Build.MODEL);
         tryToPutStringToJsonObject(reportJSON, "time", Long.toString(Time.getWallClockTimeInMillis()));
-        // The version is a fixed string, so it must be updated by hand with each release.
-        tryToPutStringToJsonObject(reportJSON, "sdkVersion", "2.6.11");
+        // StaticSettings.VERSION is a fixed string, so it must be updated by hand with each release.
+        tryToPutStringToJsonObject(reportJSON, "sdkVersion", StaticSettings.VERSION);
         tryToPutStringToJsonObject(reportJSON, "androidVersion", Integer.toString(Build.VERSION.SDK_INT));
         tryToPutStringToJsonObject(reportJSON, "error", crashlog);
         return reportJSON.toString();

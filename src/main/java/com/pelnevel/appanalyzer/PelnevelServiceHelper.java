@@ -575,7 +575,7 @@ public class PelnevelServiceHelper {
                     String key = InternalSettings.getApiKey();
                     int id = Util.getInstallationNumber();
                     // Keep this version in step with the one logged in startTracking.
-                    String version = "2.6.11";
+                    String version = StaticSettings.VERSION;
                     URL url = new URL(internalSettings.getApiURL() + "/time?key=" + key + "&id=" + id + "&sdk=" + version);
                     // Only host and path are logged, which keeps the key and id in the query
                     // string out of the log.

@@ -866,7 +866,7 @@ class ProbeClient {
             ProbeProtocolHandler.RequestResponse requestResponse = ((ProbeProtocolHandler.RequestResponse) result);
             ev.srvReceiveTimestamp = requestResponse.srvSendTimestamp;
             ev.receivedAt = Time.getMonotonicTimeInMicros();
-            if (requestResponse.result == 3 && requestResponse.reason == 1) {
+            if (requestResponse.result == ProbeProtocolHandler.REQUESTDENIED && requestResponse.reason == ProbeProtocolHandler.CAPACITYFULL) {
                 notifyProbeRequestDenied();
             }
             if (requestResponse.seq == null) {

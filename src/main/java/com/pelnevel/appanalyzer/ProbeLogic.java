@@ -69,20 +69,20 @@ class ProbeLogic {
         // No two phases of active probing can be active at the same time, so we can safely transition to
         // 'MonitorThread.POST_PROBING'.
         if (monitorThread.getPhase() == MonitorThread.Phase.PROBING &&
-                probe.getState() != 3 &&
-                probe.getState() != 5) {
+                probe.getState() != ProbeClient.DOWNLINKPROBING &&
+                probe.getState() != ProbeClient.UPLINKPROBING) {
             // Still in PROBING while the client is in neither state 3 nor state 5 means the run
             // ended on its own. The threshold is raised for the direction last started (3 is
             // downlink, 5 is uplink).
             monitorThread.setPhase(MonitorThread.Phase.POST_PROBING);
 
-            if (probeDirection == 3)
+            if (probeDirection == ProbeClient.DOWNLINKPROBING)
                 updateDownlinkThreshold(downT.getMaxSpeed(), probe.getMaxDownSpeed());
             else
                 updateUplinkThreshold(upT.getMaxSpeed(), probe.getMaxUpSpeed());
 
         } else {
-            if (shouldEcho(currentSession) && probe.getState() != 5) {
+            if (shouldEcho(currentSession) && probe.getState() != ProbeClient.UPLINKPROBING) {
                 if (upT.getLastSampleAveragePacketSize() > 1200) {
                     // The decay is applied before the comparison, so a longer sample lowers the
                     // bar more.
@@ -93,7 +93,7 @@ class ProbeLogic {
                     if (upT.getRecentAverageSpeed() > uplinkScanDynamicThreshold &&
                             (upT.getLastSampleSpeed() / downT.getLastSampleSpeed() >= UPLINK_DOWNLINK_RATIO)) {
                         monitorThread.setPhase(MonitorThread.Phase.PROBING);
-                        probeDirection = 5;
+                        probeDirection = ProbeClient.UPLINKPROBING;
                         probe.startUplinkProbing(1, 0);
                     } else if (currentSession.echosSent < (double)monitorThread.getCurrentPhaseLifetime() / 1e3) {
                         probe.sendEcho(0, 0);
@@ -108,12 +108,12 @@ class ProbeLogic {
 
             // Downlink probing needs large packets (>1300 bytes) and no run already active in
             // either direction.
-            if (shouldProbe(currentSession) && probe.getState() != 5 &&
-                    probe.getState() != 3 && downT.getLastSampleAveragePacketSize() > 1300) {
+            if (shouldProbe(currentSession) && probe.getState() != ProbeClient.UPLINKPROBING &&
+                    probe.getState() != ProbeClient.DOWNLINKPROBING && downT.getLastSampleAveragePacketSize() > 1300) {
                 downlinkThresholdBackOff((double) downT.getLastSampleDuration() / TIMEDIVISOR);
                 if (downT.getLastSampleSpeed() > downlinkScanDynamicThreshold) {
                     monitorThread.setPhase(MonitorThread.Phase.PROBING);
-                    probeDirection = 3;
+                    probeDirection = ProbeClient.DOWNLINKPROBING;
                     probe.startDownlinkProbing(1, 0);
                 } else if (currentSession.echosSent < (double)monitorThread.getCurrentPhaseLifetime() / 1e3) {
                     probe.sendEcho(0, 0);
@@ -129,11 +129,11 @@ class ProbeLogic {
         boolean speedUnderThreshold = downT.getRecentAverageSpeed() < downlinkScanDynamicThreshold / 2.0;
         boolean packetSizeUnderThreshold = downT.getLastSampleAveragePacketSize() < 600;
 
-        if (probe.getState() == 3 && (!shouldProbe || speedUnderThreshold || packetSizeUnderThreshold)) {
+        if (probe.getState() == ProbeClient.DOWNLINKPROBING && (!shouldProbe || speedUnderThreshold || packetSizeUnderThreshold)) {
             probe.stopDownlinkProbing();
             monitorThread.setPhase(MonitorThread.Phase.POST_PROBING);
             updateDownlinkThreshold(downT.getMaxSpeed(), probe.getMaxDownSpeed());
-        } else if (probe.getState() == 5 && (!shouldEcho(currentSession) ||
+        } else if (probe.getState() == ProbeClient.UPLINKPROBING && (!shouldEcho(currentSession) ||
                 upT.getRecentAverageSpeed() < uplinkScanDynamicThreshold / 4.0 ||
                 upT.getLastSampleAveragePacketSize() < 600)) {
             probe.stopUplinkProbing();
@@ -147,7 +147,7 @@ class ProbeLogic {
         }
 
         // Instruct probe client not to close probing receiver.
-        if (probe.getState() == 3)
+        if (probe.getState() == ProbeClient.DOWNLINKPROBING)
             probe.keepAlive(false);
     }
 

@@ -436,7 +436,7 @@ public class RadioLogicN extends PhoneStateListener implements IRadioLogic {
                 (previousLocation.getLatitude() == latitude && previousLocation.getLongitude() == longitude)) {
             tileId = previousTileId;
         } else {
-            tileId = Tile.calculateTileId(latitude, longitude, 17.5);
+            tileId = Tile.calculateTileId(latitude, longitude);
             previousTileId = tileId;
         }
 

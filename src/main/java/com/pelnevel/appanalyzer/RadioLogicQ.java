@@ -1838,7 +1838,7 @@ public class RadioLogicQ implements IRadioLogic {
         if ((previousLocation != null) && ((previousLocation.getLatitude() == latitude) && (previousLocation.getLongitude() == longitude))) {
             tileId = previousTileId;
         } else {
-            tileId = Tile.calculateTileId(latitude, longitude, 17.5);
+            tileId = Tile.calculateTileId(latitude, longitude);
             previousTileId = tileId;
         }
         previousLocation = location;

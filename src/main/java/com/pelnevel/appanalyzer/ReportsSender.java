@@ -58,7 +58,7 @@ public class ReportsSender {
     /**
      * This is the default only; the constructor overwrites it from settings.
      */
-    private static int checkingInterval = 60000;
+    private static int checkingInterval = StaticSettings.ResultsSender.CHECKING_INTERVAL;
     private static Handler sendHandler;
     private static boolean sending = false;
     private TicketLogic ticketLogic;
@@ -100,7 +100,7 @@ public class ReportsSender {
             return;
         }
         filesDir = context.getFilesDir().toString();
-        endpoint = settings.getApiURL() + "/" + "2.6.11" + "/";
+        endpoint = settings.getApiURL() + "/" + StaticSettings.VERSION + "/";
         blacklisted = InternalSettings.isBlacklisted();
         apiKey = InternalSettings.getApiKey();
 
@@ -122,7 +122,7 @@ public class ReportsSender {
         if(settings.isRapidSendingEnabled()) {
             checkingInterval = settings.getRapidSendingInterval();
         } else {
-            checkingInterval = 60000;
+            checkingInterval = StaticSettings.ResultsSender.CHECKING_INTERVAL;
         }
 
         Log.d(TAG, "Created. Sending frequency cell: " + InternalSettings.reportSendingFrequencyCell + ", wifi: " + InternalSettings.reportSendingFrequencyWifi);
@@ -339,7 +339,7 @@ public class ReportsSender {
 
         for (File f : listOfFiles) {
             // Empty files deleted below still count toward the 20.
-            if (++batchCount > 20 || batchSendingFailures >= MAX_CONSEQUENT_BATCH_SENDING_FAILURES) {
+            if (++batchCount > StaticSettings.ResultsSender.MAX_BATCHES_TO_SEND || batchSendingFailures >= MAX_CONSEQUENT_BATCH_SENDING_FAILURES) {
                 break;
             }
             Log.d(TAG, f.getName());
@@ -474,7 +474,7 @@ public class ReportsSender {
 
                 // 604800000 ms is seven days. An unparsable name leaves createdTime at 0, so it
                 // also counts as expired.
-                boolean dataOverAWeekOld = (Time.getWallClockTimeInMillis() - createdTime) > 604800000L;
+                boolean dataOverAWeekOld = (Time.getWallClockTimeInMillis() - createdTime) > StaticSettings.ResultsSender.BATCH_EXPIRY_TIME;
                 boolean success = false;
                 // check that batch filename is valid before sending
 

@@ -95,7 +95,7 @@ class Session implements Report {
 	 * reset does not clear this field, nor the device, host application, licence key, job service
 	 * or service start fields. Their values carry over from one session to the next.
 	 */
-	String sdkVersion = "2.6.11";
+	String sdkVersion = StaticSettings.VERSION;
 	String licenceKey;
 	String nrState;
 	long locationRequestTime;
