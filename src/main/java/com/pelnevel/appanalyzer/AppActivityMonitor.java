@@ -277,8 +277,7 @@ class AppActivityMonitor {
         if (packageName != null && !packageName.equals("system")) {
             try {
                 ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                String name = String.valueOf(packageManager.getApplicationLabel(info));
-                return name;
+                return String.valueOf(packageManager.getApplicationLabel(info));
             } catch (PackageManager.NameNotFoundException ignore) {
                 return "";
             }

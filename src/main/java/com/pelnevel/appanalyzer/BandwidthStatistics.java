@@ -182,8 +182,7 @@ class BandwidthStatistics {
     }
 
     CapacityMeasurement getDownLatest() {
-        CapacityMeasurement result = getLastMeasurement(CAPACITY_DOWN_STATS_FILE_NAME);
-        return result;
+        return getLastMeasurement(CAPACITY_DOWN_STATS_FILE_NAME);
     }
 
     CapacityMeasurement getUpLatest() {

@@ -699,8 +699,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
             table = "missing_coverage";
         }
 
-        DatabaseEntry dbEntry = new DatabaseEntry(contentValues, table);
-        return dbEntry;
+        return new DatabaseEntry(contentValues, table);
     }
 
     private ContentValues getZoomTilesContentValues(long zoomLevel0, long zoomLevel1, long zoomLevel2, long zoomLevel3, long zoomLevel4, long zoomLevel5) {
@@ -718,16 +717,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues contentValues = getTicketContentValues(ticket);
         String table = "ticket";
 
-        DatabaseEntry dbEntry = new DatabaseEntry(contentValues, table);
-        return dbEntry;
+        return new DatabaseEntry(contentValues, table);
     }
 
     private DatabaseEntry getDatabaseEntry(CapacityMeasurement capacityMeasurement, short direction) {
         ContentValues contentValues = getCapacityMeasurementContentValues(capacityMeasurement, direction);
         String table = "capacity_measurements";
 
-        DatabaseEntry dbEntry = new DatabaseEntry(contentValues, table);
-        return dbEntry;
+        return new DatabaseEntry(contentValues, table);
     }
 
     private class DatabaseEntry {

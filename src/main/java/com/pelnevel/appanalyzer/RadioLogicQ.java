@@ -641,11 +641,9 @@ public class RadioLogicQ implements IRadioLogic {
      * Throws instead of returning a default, so that the caller can switch to string parsing.
      */
     private boolean isInService(Object networkRegistrationInfo) throws Exception {
-        boolean result = false;
         Method getAvailableServicesMethod = networkRegistrationInfo.getClass().getDeclaredMethod("isInService", (Class[]) null);
         getAvailableServicesMethod.setAccessible(true);
-        result = (boolean) getAvailableServicesMethod.invoke(networkRegistrationInfo, (Object[]) null);
-        return result;
+        return (boolean) getAvailableServicesMethod.invoke(networkRegistrationInfo, (Object[]) null);
     }
 
     private CellIdentity getCellIdentity(Object networkRegistrationInfo) {

@@ -1525,11 +1525,9 @@ public class RadioLogicR implements IRadioLogic {
      */
     @SuppressLint("PrivateApi")
     private boolean isInService(Object networkRegistrationInfo) throws Exception {
-        boolean isInService = false;
         Method isInServiceMethod = networkRegistrationInfo.getClass().getDeclaredMethod("isInService");
         isInServiceMethod.setAccessible(true);
-        isInService = (boolean)isInServiceMethod.invoke(networkRegistrationInfo);
-        return isInService;
+        return (boolean)isInServiceMethod.invoke(networkRegistrationInfo);
     }
 
     /**

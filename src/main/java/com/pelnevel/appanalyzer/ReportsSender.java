@@ -510,8 +510,7 @@ public class ReportsSender {
 
     private static String readFileToString(File file) throws IOException {
         // File bytes are decoded as UTF-8.
-        String csvString = new String(readFileToByteArray(file), "UTF-8");
-        return csvString;
+        return new String(readFileToByteArray(file), "UTF-8");
     }
 
     private static byte[] readFileToByteArray(File file) throws IOException{

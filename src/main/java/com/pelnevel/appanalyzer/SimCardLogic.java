@@ -93,8 +93,7 @@ class SimCardLogic {
             subscriberMNC = "";
         }
         String simMccMnc = subscriberMCC+subscriberMNC;
-        boolean changed = !lastReportedSessionSimMccMnc.isEmpty() && !lastReportedSessionSimMccMnc.equals(simMccMnc);
-        return  changed;
+        return !lastReportedSessionSimMccMnc.isEmpty() && !lastReportedSessionSimMccMnc.equals(simMccMnc);
     }
 
     @SuppressLint("ApplySharedPref")
