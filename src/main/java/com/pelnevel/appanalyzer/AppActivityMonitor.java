@@ -33,11 +33,11 @@ class AppActivityMonitor {
     private static int installationNumber;
     private static int sessionNumber;
     private static long startedWallclock;
-    private static boolean monitoring = false;
-    private static boolean running = false;
+    private static volatile boolean monitoring = false;
+    private static volatile boolean running = false;
     private static boolean report = false;
     private static boolean clearMaps = false;
-    private static int samplingInterval = 250;
+    private static int samplingInterval = AppActivityMonitor.INITIAL_SAMPLING_INTERVAL;
     private static int sampleCount = 0;
     private static int txQueueSum = 0;
     private static int rxQueueSum = 0;
@@ -161,7 +161,6 @@ class AppActivityMonitor {
         if (!initialized) {
             return;
         }
-        clearMaps();
         running = false;
     }
 
@@ -278,8 +277,7 @@ class AppActivityMonitor {
         if (packageName != null && !packageName.equals("system")) {
             try {
                 ApplicationInfo info = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-                String name = (String) packageManager.getApplicationLabel(info);
-                return name;
+                return String.valueOf(packageManager.getApplicationLabel(info));
             } catch (PackageManager.NameNotFoundException ignore) {
                 return "";
             }
@@ -383,7 +381,7 @@ class AppActivityMonitor {
 
     private static boolean createOrUpdateActiveApp(int uid, int type, int port, int txQueue, int rxQueue) {
         // Skip this app's own UDP traffic on port 4500
-        if((type == UDP || type == UDP6) && uid == android.os.Process.myUid() && port == 4500) {
+        if((type == UDP || type == UDP6) && uid == android.os.Process.myUid() && port == ProbeClient.PROBE_PORT) {
             return false;
         }
         // Totals are added before uid folding, so system traffic counts toward the sums that
@@ -568,8 +566,8 @@ class AppActivityMonitor {
             while(running) {
                 // The loop repeats the wait, so a spurious wakeup or an interrupt goes back to
                 // waiting unless monitoring or running has changed.
-                while(!monitoring && running) {
-                    synchronized (this) {
+                synchronized (this) {
+                    while(!monitoring && running) {
                         try {
                             wait();
                         } catch (InterruptedException ignore) {
@@ -600,6 +598,7 @@ class AppActivityMonitor {
                 // pause() stops the inner loop, so a report it requested is handled here.
                 reportIfShould();
             }
+            clearMaps();
         }
         private void reportIfShould() {
             if(report) {

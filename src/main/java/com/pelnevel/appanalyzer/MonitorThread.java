@@ -153,7 +153,9 @@ class MonitorThread extends Thread {
             while (!this.monitoring && !this.stopped) {
                 try {
                     synchronized (this) {
-                        this.wait();
+                        if (!this.monitoring && !this.stopped) {
+                            this.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     Log.w(TAG, "wait interrupted: " + e.toString());
@@ -397,7 +399,7 @@ class MonitorThread extends Thread {
             independentEchoLogic.removeListener(sessionLogic);
             setPhase(Phase.IDLE);
 
-            probeLogic.setProbeClientState(1);
+            probeLogic.setProbeClientState(ProbeClient.IDLE);
 
             if (sessionReported) {
                 dataUsageLogic.update(monitorMode);

@@ -79,8 +79,8 @@ class NotificationLogic {
      * the notification only when showNotification is true.
      */
     protected static Notification getNotification(Context context, InternalSettings internalSettings, boolean showNotification) {
-        notificationType = Util.getNotificationPeferences(context).getInt("notificationType", 0);
-        titleText = Util.getNotificationPeferences(context).getString("notificationTitle", "Pelnevel Traffic Monitor");
+        notificationType = Util.getNotificationPreferences(context).getInt("notificationType", 0);
+        titleText = Util.getNotificationPreferences(context).getString("notificationTitle", "Pelnevel Traffic Monitor");
 
         PackageManager pm = context.getPackageManager();
 
@@ -145,8 +145,8 @@ class NotificationLogic {
             mBuilder.setContentTitle(titleText).setContentText(contentText);
         }
 
-        if (Util.getNotificationPeferences(context).getString("settingsActivity", null) != null) {
-            PendingIntent actionIntent = getActionIntent(context, Util.getNotificationPeferences(context).getString("settingsActivity", null));
+        if (Util.getNotificationPreferences(context).getString("settingsActivity", null) != null) {
+            PendingIntent actionIntent = getActionIntent(context, Util.getNotificationPreferences(context).getString("settingsActivity", null));
             if (actionIntent != null) {
                 mBuilder.addAction(notificationIcon, "SETTINGS", actionIntent);
             }
@@ -157,7 +157,7 @@ class NotificationLogic {
         notificationActive = true;
         Notification notification = mBuilder.build();
         if ((showNotification)) {
-            notificationManager.notify(11111, notification);
+            notificationManager.notify(StaticSettings.Notification.NOTIFICATION_ID, notification);
         }
         return mBuilder.build();
     }
@@ -181,8 +181,8 @@ class NotificationLogic {
         if (dlSpeed != dl) {
             dlSpeed = dl;
             dlSpeedUpdated = true;
-            updateNotification();
             dlConstrained = false;
+            updateNotification();
         }
     }
 
@@ -190,8 +190,8 @@ class NotificationLogic {
         if (ulSpeed != ul) {
             ulSpeed = ul;
             ulSpeedUpdated = true;
-            updateNotification();
             ulConstrained = false;
+            updateNotification();
         }
     }
 
@@ -350,17 +350,17 @@ class NotificationLogic {
     }
 
     private static String getDlSpeed() {
-        String DlSpeedString;
-        DlSpeedString = (String.format(Locale.getDefault(), "%.2f", dlSpeed));
-        if (dlConstrained) DlSpeedString += "(!)";
-        return DlSpeedString;
+        String dlSpeedString;
+        dlSpeedString = (String.format(Locale.getDefault(), "%.2f", dlSpeed));
+        if (dlConstrained) dlSpeedString += "(!)";
+        return dlSpeedString;
     }
 
     private static String getUlSpeed() {
-        String UlSpeedString;
-        UlSpeedString = (String.format(Locale.getDefault(), "%.2f", ulSpeed));
-        if (ulConstrained) UlSpeedString += "(!)";
-        return UlSpeedString;
+        String ulSpeedString;
+        ulSpeedString = (String.format(Locale.getDefault(), "%.2f", ulSpeed));
+        if (ulConstrained) ulSpeedString += "(!)";
+        return ulSpeedString;
     }
 
     /**
@@ -495,8 +495,10 @@ class NotificationLogic {
         // The NR line appears only in extended mode and only while an NR state is known.
         if (InternalSettings.extendedNotification && !nrState.isEmpty())
             mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContent + "\nNR state: " + nrState));
+        else
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(notificationContent));
 
-        notificationManager.notify(11111, mBuilder.build());
+        notificationManager.notify(StaticSettings.Notification.NOTIFICATION_ID, mBuilder.build());
     }
 
     /**
@@ -505,7 +507,7 @@ class NotificationLogic {
     protected static void removeNotification() {
         try {
             if (notificationManager != null) {
-                notificationManager.cancel(11111);
+                notificationManager.cancel(StaticSettings.Notification.NOTIFICATION_ID);
                 notificationActive = false;
             }
         } catch (Exception e) {

@@ -266,7 +266,7 @@ public class PelnevelAppAnalyzer {
     @SuppressLint("ApplySharedPref")
     static boolean setNotificationSettings(Context context, String title, Integer drawableId, Integer notificationId, String pluginMainClass) {
         try {
-            SharedPreferences notificationSettings = Util.getNotificationPeferences(context.getApplicationContext());
+            SharedPreferences notificationSettings = Util.getNotificationPreferences(context.getApplicationContext());
             SharedPreferences.Editor notificationSettingsEditor = notificationSettings.edit();
             // A null argument leaves the previously stored value unchanged.
             if (title != null) {
@@ -425,7 +425,6 @@ public class PelnevelAppAnalyzer {
         //If wifi network speed is already being run, skip
         if(wifiSpeedTaskRunning)
             return;
-        wifiSpeedTaskRunning = true;
         ConnectivityManager connMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
@@ -454,6 +453,7 @@ public class PelnevelAppAnalyzer {
             wifiConnectionInfo.SSID = ssid;
             // The flag stays set until this task's onPostExecute runs.
             WifiSpeedTask wst = new WifiSpeedTask(address, wifiConnectionInfo, listener);
+            wifiSpeedTaskRunning = true;
             wst.execute();
         } else {
             // No task was started, so allow later calls to run
@@ -638,10 +638,10 @@ public class PelnevelAppAnalyzer {
         private InetAddress address;
         private ResultListener<WifiConnectionInfo> listener;
 
-        public WifiSpeedTask(InetAddress adress, WifiConnectionInfo wifiConnectionInfo, ResultListener<WifiConnectionInfo> listener) {
+        public WifiSpeedTask(InetAddress address, WifiConnectionInfo wifiConnectionInfo, ResultListener<WifiConnectionInfo> listener) {
             this.listener = listener;
             this.wifiConnectionInfo = wifiConnectionInfo;
-            this.address = adress;
+            this.address = address;
         }
 
         @Override

@@ -425,7 +425,7 @@ public class PelnevelService extends Service {
     }
 
     private void startServiceInForeground() {
-        startForeground(11111, NotificationLogic.getNotification(this, serviceHelper.internalSettings, false));
+        startForeground(StaticSettings.Notification.NOTIFICATION_ID, NotificationLogic.getNotification(this, serviceHelper.internalSettings, false));
         runningInForeground = true;
     }
 
@@ -442,6 +442,7 @@ public class PelnevelService extends Service {
     private void continueMonitoring() {
         if (!monitoringPaused) return;
 
+        monitoringPaused = false;
         startLocationUpdates();
         serviceHelper.radioLogic.start();
         serviceHelper.internalSettings.setMonitoringEnabled(true);

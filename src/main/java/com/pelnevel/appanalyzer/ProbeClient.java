@@ -73,10 +73,10 @@ class ProbeClient {
     final Thread uplinkProbingThread;
     InetAddress localIPAddr = null;
     private Long lastMonotonicTimeOffset = null;
-    private Long lastSessionDownlinkRelativeOffset = (Long) null;
-    private Long lastSessionDownlinkMinimumRelativeOWD = (Long) null;
-    private Long lastSessionUplinkRelativeOffset = (Long) null;
-    private Long lastSessionUplinkMinimumRelativeOWD = (Long) null;
+    private Long lastSessionDownlinkRelativeOffset = null;
+    private Long lastSessionDownlinkMinimumRelativeOWD = null;
+    private Long lastSessionUplinkRelativeOffset = null;
+    private Long lastSessionUplinkMinimumRelativeOWD = null;
 
     private volatile int currentDelay = 0;
     private volatile int currentInterval = INTERVAL_BASE;
@@ -866,7 +866,7 @@ class ProbeClient {
             ProbeProtocolHandler.RequestResponse requestResponse = ((ProbeProtocolHandler.RequestResponse) result);
             ev.srvReceiveTimestamp = requestResponse.srvSendTimestamp;
             ev.receivedAt = Time.getMonotonicTimeInMicros();
-            if (requestResponse.result == 3 && requestResponse.reason == 1) {
+            if (requestResponse.result == ProbeProtocolHandler.REQUESTDENIED && requestResponse.reason == ProbeProtocolHandler.CAPACITYFULL) {
                 notifyProbeRequestDenied();
             }
             if (requestResponse.seq == null) {
@@ -974,11 +974,15 @@ class ProbeClient {
      * echo before p1.
      */
     private void stopEchoingIfCrossTrafficIsNotGood() {
-        if (!(rttEchoes.size() >= lastReceivedEchoIndex) || !(lastReceivedEchoIndex > 3)) {
-            return;
+        Echo p2;
+        Echo p1;
+        synchronized (rttEchoes) {
+            if (!(rttEchoes.size() >= lastReceivedEchoIndex) || !(lastReceivedEchoIndex > 3)) {
+                return;
+            }
+            p2 = rttEchoes.get(lastReceivedEchoIndex); // latest echo that received timestamps
+            p1 = rttEchoes.get(lastReceivedEchoIndex - 3);
         }
-        Echo p2 = rttEchoes.get(lastReceivedEchoIndex); // latest echo that received timestamps
-        Echo p1 = rttEchoes.get(lastReceivedEchoIndex - 3);
         if (p2.evalue == null || p1.evalue == null) {
             return;
         }
@@ -1150,7 +1154,7 @@ class ProbeClient {
         }
 
         long getRelativeDownlinkOWD() {
-            if (lastSessionUplinkRelativeOffset != null && this.evalue != null)
+            if (lastSessionDownlinkRelativeOffset != null && this.evalue != null)
                 return (this.evalue.receivedAt + lastSessionDownlinkRelativeOffset) - this.evalue.srvReceiveTimestamp;
             return -1L;
         }

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -383,7 +384,9 @@ public class RadioLogicQ implements IRadioLogic {
                 if (refresh || dataSubscriptionIdChanged) {
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         Log.d(TAG, "Starting PhoneStateListener");
-                        activeTelephonyManager.listen(myPhoneStateListener, EVENTS_TO_LISTEN);
+                        activeTelephonyManager.listen(myPhoneStateListener, Util.hasPreciseLocationPermission(context)
+                                ? EVENTS_TO_LISTEN
+                                : EVENTS_TO_LISTEN_NO_LOCATION);
                     } else {
                         // From Android 12, the callback variant is chosen anew on every
                         // registration, so a precise location permission granted later takes
@@ -553,9 +556,17 @@ public class RadioLogicQ implements IRadioLogic {
                                         ? EVENTS_TO_LISTEN
                                         : EVENTS_TO_LISTEN_NO_LOCATION);
                             } else {
-                                activeTelephonyCallback = (Util.hasPreciseLocationPermission(context)
-                                        ? locationTelephonyCallback : noLocationTelephonyCallback);
-                                activeTelephonyManager.registerTelephonyCallback(executor, activeTelephonyCallback);
+                                // Under the same lock as setActiveTelephonyManager, which the
+                                // periodic thread calls, so the two never re-register at once.
+                                telephonyManagerMutex.lock();
+                                try {
+                                    activeTelephonyManager.unregisterTelephonyCallback(activeTelephonyCallback);
+                                    activeTelephonyCallback = (Util.hasPreciseLocationPermission(context)
+                                            ? locationTelephonyCallback : noLocationTelephonyCallback);
+                                    activeTelephonyManager.registerTelephonyCallback(executor, activeTelephonyCallback);
+                                } finally {
+                                    telephonyManagerMutex.unlock();
+                                }
                             }
                             started = true;
                             starting = false;
@@ -630,11 +641,9 @@ public class RadioLogicQ implements IRadioLogic {
      * Throws instead of returning a default, so that the caller can switch to string parsing.
      */
     private boolean isInService(Object networkRegistrationInfo) throws Exception {
-        boolean result = false;
         Method getAvailableServicesMethod = networkRegistrationInfo.getClass().getDeclaredMethod("isInService", (Class[]) null);
         getAvailableServicesMethod.setAccessible(true);
-        result = (boolean) getAvailableServicesMethod.invoke(networkRegistrationInfo, (Object[]) null);
-        return result;
+        return (boolean) getAvailableServicesMethod.invoke(networkRegistrationInfo, (Object[]) null);
     }
 
     private CellIdentity getCellIdentity(Object networkRegistrationInfo) {
@@ -1582,6 +1591,7 @@ public class RadioLogicQ implements IRadioLogic {
 
     private void setRadioValues(RadioGsm radioGsm, int netType, long cellInfoTimestamp, String networkMCC, String networkMNC, CellIdentityGsm cellIdentityGsm, CellInfoGsm cellInfoGsm, int connectionNumber, boolean suitableRadio) {
         setRadioValues(radioGsm, netType, cellInfoTimestamp, networkMCC, networkMNC, cellIdentityGsm.getCid(), cellIdentityGsm.getLac(), connectionNumber);
+        radioGsm.arfcn = cellIdentityGsm.getArfcn();
         CellSignalStrengthGsm cellSignalStrengthGsm;
         // A registered GSM cell takes strength only from the latest SignalStrength update; if that
         // is null, the fields become MAX_VALUE. Unregistered cells use their own CellInfo.
@@ -1826,7 +1836,7 @@ public class RadioLogicQ implements IRadioLogic {
         if ((previousLocation != null) && ((previousLocation.getLatitude() == latitude) && (previousLocation.getLongitude() == longitude))) {
             tileId = previousTileId;
         } else {
-            tileId = Tile.calculateTileId(latitude, longitude, 17.5);
+            tileId = Tile.calculateTileId(latitude, longitude);
             previousTileId = tileId;
         }
         previousLocation = location;
@@ -1880,6 +1890,10 @@ public class RadioLogicQ implements IRadioLogic {
         }
 
         RadioLogicQ self = this;
+        // The executor delivers the telephony callbacks, so it is shut down only after the
+        // unregister below, and a later start() registers on a new one.
+        final ExecutorService stoppingExecutor = (ExecutorService) executor;
+        executor = Executors.newSingleThreadExecutor();
 
         try {
             if (hasCellularRadio && radioHandler != null) {
@@ -1896,6 +1910,7 @@ public class RadioLogicQ implements IRadioLogic {
                             Log.d(TAG, "Unregistering TelephonyCallback");
                             activeTelephonyManager.unregisterTelephonyCallback(activeTelephonyCallback);
                         }
+                        stoppingExecutor.shutdown();
                     }
                 });
             }
@@ -1958,6 +1973,16 @@ public class RadioLogicQ implements IRadioLogic {
 
     @Override
     public void onSessionEnd(boolean shouldReport) {
+        Handler handler = radioHandler;
+        if (handler != null && Looper.myLooper() != handler.getLooper()
+                && handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSessionEnd(shouldReport);
+                    }
+                })) {
+            return;
+        }
         Log.d(TAG, "Session ended, report: " + shouldReport);
         if (shouldReport) {
             // A session that began on Wi-Fi is reported as the Wi-Fi radio only, with location
@@ -2791,9 +2816,9 @@ public class RadioLogicQ implements IRadioLogic {
         }
 
         @Override
-        public void onDataConnectionStateChanged(int i, int i1) {
+        public void onDataConnectionStateChanged(int state, int networkType) {
             Log.d(TAG, "NoLocationTelephonyCallback.onDataConnectionStateChanged, instanceId: " + instanceId + ", RadioLogic instanceId: " + radioLogic.instanceId);
-            radioLogic.onDataConnectionStateChanged(i, i1);
+            radioLogic.onDataConnectionStateChanged(state, networkType);
         }
 
         @RequiresApi(api = Build.VERSION_CODES.R)
@@ -2862,9 +2887,9 @@ public class RadioLogicQ implements IRadioLogic {
         }
 
         @Override
-        public void onDataConnectionStateChanged(int i, int i1) {
+        public void onDataConnectionStateChanged(int state, int networkType) {
             Log.d(TAG, "LocationTelephonyCallback.onDataConnectionStateChanged");
-            radioLogic.onDataConnectionStateChanged(i, i1);
+            radioLogic.onDataConnectionStateChanged(state, networkType);
         }
 
         @RequiresApi(api = Build.VERSION_CODES.R)

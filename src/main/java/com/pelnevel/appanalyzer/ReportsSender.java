@@ -58,7 +58,7 @@ public class ReportsSender {
     /**
      * This is the default only; the constructor overwrites it from settings.
      */
-    private static int checkingInterval = 60000;
+    private static int checkingInterval = StaticSettings.ResultsSender.CHECKING_INTERVAL;
     private static Handler sendHandler;
     private static boolean sending = false;
     private TicketLogic ticketLogic;
@@ -100,7 +100,7 @@ public class ReportsSender {
             return;
         }
         filesDir = context.getFilesDir().toString();
-        endpoint = settings.getApiURL() + "/" + "2.6.11" + "/";
+        endpoint = settings.getApiURL() + "/" + StaticSettings.VERSION + "/";
         blacklisted = InternalSettings.isBlacklisted();
         apiKey = InternalSettings.getApiKey();
 
@@ -122,7 +122,7 @@ public class ReportsSender {
         if(settings.isRapidSendingEnabled()) {
             checkingInterval = settings.getRapidSendingInterval();
         } else {
-            checkingInterval = 60000;
+            checkingInterval = StaticSettings.ResultsSender.CHECKING_INTERVAL;
         }
 
         Log.d(TAG, "Created. Sending frequency cell: " + InternalSettings.reportSendingFrequencyCell + ", wifi: " + InternalSettings.reportSendingFrequencyWifi);
@@ -217,13 +217,14 @@ public class ReportsSender {
                     // The lock is held while each file is copied and deleted, so writers using the
                     // same lock cannot change it midway.
                     lock.lockWrite();
+                    BufferedInputStream origin = null;
                     try {
                         int BUFFER = 1024;
                         byte data[] = new byte[BUFFER];
 
                         Log.d(TAG, "Adding: " + f.getCanonicalPath());
                         FileInputStream fi = new FileInputStream(f);
-                        BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+                        origin = new BufferedInputStream(fi, BUFFER);
 
                         // A second file with the same base name makes putNextEntry throw
                         // ZipException. That file is then left in place for a later batch.
@@ -243,6 +244,12 @@ public class ReportsSender {
                     } catch (Exception e) {
                         Log.w(TAG, e.toString());
                     } finally {
+                        if (origin != null) {
+                            try {
+                                origin.close();
+                            } catch (IOException ignore) {
+                            }
+                        }
                         lock.unlockWrite();
                     }
                 }
@@ -332,7 +339,7 @@ public class ReportsSender {
 
         for (File f : listOfFiles) {
             // Empty files deleted below still count toward the 20.
-            if (++batchCount > 20 || batchSendingFailures >= MAX_CONSEQUENT_BATCH_SENDING_FAILURES) {
+            if (++batchCount > StaticSettings.ResultsSender.MAX_BATCHES_TO_SEND || batchSendingFailures >= MAX_CONSEQUENT_BATCH_SENDING_FAILURES) {
                 break;
             }
             Log.d(TAG, f.getName());
@@ -467,7 +474,7 @@ public class ReportsSender {
 
                 // 604800000 ms is seven days. An unparsable name leaves createdTime at 0, so it
                 // also counts as expired.
-                boolean dataOverAWeekOld = (Time.getWallClockTimeInMillis() - createdTime) > 604800000L;
+                boolean dataOverAWeekOld = (Time.getWallClockTimeInMillis() - createdTime) > StaticSettings.ResultsSender.BATCH_EXPIRY_TIME;
                 boolean success = false;
                 // check that batch filename is valid before sending
 
@@ -503,8 +510,7 @@ public class ReportsSender {
 
     private static String readFileToString(File file) throws IOException {
         // File bytes are decoded as UTF-8.
-        String csvString = new String(readFileToByteArray(file), "UTF-8");
-        return csvString;
+        return new String(readFileToByteArray(file), "UTF-8");
     }
 
     private static byte[] readFileToByteArray(File file) throws IOException{
@@ -581,8 +587,15 @@ public class ReportsSender {
         output.close();
         // For error status codes, getInputStream throws IOException, so a rejected report reaches
         // the caller as an exception.
-        int responseCode = conn.getResponseCode();
-        String responseString = readResponse(conn.getInputStream());
+        int responseCode;
+        String responseString;
+        try {
+            responseCode = conn.getResponseCode();
+            responseString = readResponse(conn.getInputStream());
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
+        }
 
         // The flag is set in settings and in memory, so later reports are deleted without being
         // uploaded.
@@ -606,14 +619,14 @@ public class ReportsSender {
         String responseString = "";
 
 
-        int testerNumber = Util.getInstallationNumber();
+        int installationNumber = Util.getInstallationNumber();
         String apiKey = InternalSettings.getApiKey();
         String endpoint = InternalSettings.getApiURLStatic();
 
         URL url = null;
         try {
             // The path is apiKey/installationNumber/batchID/batch.
-            url = new URL(endpoint + "/" + apiKey+ "/" + testerNumber + "/" + batchID + "/batch");
+            url = new URL(endpoint + "/" + apiKey+ "/" + installationNumber + "/" + batchID + "/batch");
         } catch (MalformedURLException e) {
             e.printStackTrace();
             throw new MalformedURLException();
@@ -645,6 +658,7 @@ public class ReportsSender {
             conn.connect();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             throw new IOException();
         }
         int responseCode = 0;
@@ -656,13 +670,17 @@ public class ReportsSender {
             output.close();
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             throw new IOException();
         }
 
         try {
             responseCode = conn.getResponseCode();
+            if (responseCode < HttpsURLConnection.HTTP_BAD_REQUEST)
+                responseString = readResponse(conn.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
+            conn.disconnect();
             throw new IOException();
         }
 

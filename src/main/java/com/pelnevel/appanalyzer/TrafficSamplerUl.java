@@ -121,14 +121,13 @@ class TrafficSamplerUl {
 
         totalSampleDuration = nowMonotonic;
         previousUpdateTime = nowMonotonic;
-        packetSizeSum += lastSamplePackets;
 
         ++sampleCount;
         return (bytesAdded > 0) ? TRAFFIC : NO_TRAFFIC;
     }
 
     private void addSample(int order,
-                           long sessionMonotonicTimestampAtEnd, long sampleDuration,
+                           long sessionMonotonicTimestampAtStart, long sampleDuration,
                            long bytes, long packets,
                            long totalBytes, long totalPackets,
                            long cellBytes, long cellPackets,
@@ -161,7 +160,7 @@ class TrafficSamplerUl {
             samples.add(sample);
         }
 
-        sample.setTraffic(order, sessionMonotonicTimestampAtEnd, sampleDuration, bytes, packets, totalBytes, totalPackets, cellBytes, cellPackets, wifiBytes, wifiPackets, allBytes, allPackets);
+        sample.setTraffic(order, sessionMonotonicTimestampAtStart, sampleDuration, bytes, packets, totalBytes, totalPackets, cellBytes, cellPackets, wifiBytes, wifiPackets, allBytes, allPackets);
     }
 
 
@@ -209,7 +208,7 @@ class TrafficSamplerUl {
     double getAverageSpeed() {
         // Averages over the whole time from 0 to the last update, since totalSampleDuration holds
         // the last nowMonotonic. Before any sample this is 0 / 0.0, which is NaN.
-        return (double) ((totalSampleBytes * 8) / (totalSampleDuration / 1e6));
+        return (totalSampleBytes * 8) / (totalSampleDuration / 1e6);
     }
 
     double getLastSampleAveragePacketSize() {
