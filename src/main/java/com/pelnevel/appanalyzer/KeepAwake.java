@@ -13,6 +13,7 @@ class KeepAwake {
     private static final String TAG = "KeepAwake";
     private PowerManager.WakeLock wakeLock;
     private Handler wakeLockHandler;
+    private HandlerThread handlerThread;
 
     /**
      * Without the WAKE_LOCK permission or a PowerManager, nothing is created and the renewal loop
@@ -31,7 +32,7 @@ class KeepAwake {
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "PelnevelService:TrafficMonitorWakelockTag");
         // Renewal runs on its own thread, and failures there go to the supplied handler.
-        HandlerThread handlerThread = new HandlerThread("KeepAwakeHandlerThread");
+        handlerThread = new HandlerThread("KeepAwakeHandlerThread");
         handlerThread.setUncaughtExceptionHandler(uncaughtExceptionHandler);
         handlerThread.start();
         wakeLockHandler = new Handler(handlerThread.getLooper());
@@ -49,4 +50,20 @@ class KeepAwake {
             wakeLockHandler.postDelayed(keepAwake, 5 * 60 * 1000L);
         }
     };
+
+    /**
+     * Ends the renewal loop on its own thread, so no renewal runs after the release, then ends
+     * the thread; quit drops the pending renewal. Without the permission or a PowerManager there
+     * is nothing to stop.
+     */
+    void stop() {
+        if (handlerThread == null) { return; }
+        wakeLockHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (wakeLock.isHeld()) { wakeLock.release(); }
+                handlerThread.quit();
+            }
+        });
+    }
 }

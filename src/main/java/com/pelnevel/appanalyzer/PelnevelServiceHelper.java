@@ -127,7 +127,7 @@ public class PelnevelServiceHelper {
         reporter = new Reporter(service, internalSettings, csvReportManager);
 
         mainHandler = new Handler(service.getMainLooper());
-        // KeepAwake has no stop, so one instance serves every later initialization.
+        // stop() ends and drops the instance, so each initialization after it creates a new one.
         if (keepAwake == null) {
             keepAwake = new KeepAwake(service, exceptionHandler);
         }
@@ -315,6 +315,11 @@ public class PelnevelServiceHelper {
         if (reportsSender != null) {
             reportsSender.stop();
             reportsSender = null;
+        }
+
+        if (keepAwake != null) {
+            keepAwake.stop();
+            keepAwake = null;
         }
 
         PelnevelService.started = false;
