@@ -13,9 +13,14 @@ import org.json.JSONObject;
 class PelnevelServiceExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private Context context;
+    // The default handler this one replaces, which ends the process after the report is saved.
+    private final Thread.UncaughtExceptionHandler previousHandler;
 
     PelnevelServiceExceptionHandler(Context context) {
         this.context = context;
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        previousHandler = current instanceof PelnevelServiceExceptionHandler
+                ? ((PelnevelServiceExceptionHandler) current).previousHandler : current;
     }
 
     @SuppressWarnings("FieldCanBeLocal")
@@ -28,6 +33,9 @@ class PelnevelServiceExceptionHandler implements Thread.UncaughtExceptionHandler
             saveExecptionToDisk(throwable);
         } else {
             Log.e(TAG,"Exception: " + throwable.toString());
+        }
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, throwable);
         }
     }
 

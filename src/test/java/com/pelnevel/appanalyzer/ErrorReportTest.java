@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.ApiServerStub;
 
@@ -31,6 +33,9 @@ public class ErrorReportTest {
     public void uncaughtExceptionBecomesAnErrorReportThatReachesTheServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ApiServerStub stub = ApiServerStub.start(0, tmp.getRoot());
+        // the host's default handler, which on a device ends the process
+        List<Throwable> passedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
         try {
             ServiceController<PelnevelService> service =
                     SdkHost.licensedStart(app, "KEY", "localhost:" + stub.port(), System.currentTimeMillis());
@@ -44,6 +49,9 @@ public class ErrorReportTest {
             // the handler creates the file, then writes it: an empty one would be kept unsent this round
             assertTrue(SdkHost.runUntil(30_000, () -> SdkHost.files(saved).length == 1 && SdkHost.files(saved)[0].length() > 0));
             assertTrue(SdkHost.files(saved)[0].getName().matches("error_\\d+\\.json"));
+            // and the exception is passed on to it once
+            assertTrue(SdkHost.runUntil(1000, () -> passedOn.stream()
+                    .filter(e -> "failure on a service thread".equals(e.getMessage())).count() == 1));
 
             PelnevelSDK.send(app);
             SdkHost.deliver(app, service);
