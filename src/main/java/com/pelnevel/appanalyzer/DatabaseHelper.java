@@ -279,6 +279,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     + "sent INTEGER)";
 
             db.execSQL(sql);
+            db.execSQL(DatabaseContractAppDB.DeviceEntry.SCHEMA);
+            db.execSQL(DatabaseContractAppDB.CapacityMeasurementEntry.SCHEMA);
         } catch (Exception e) {
             Log.w(TAG, "Failed to create tables:\n" + e.toString());
         }
@@ -364,6 +366,8 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     + "sent INTEGER)";
 
             db.execSQL(sql);
+            db.execSQL(DatabaseContractAppDB.DeviceEntry.SCHEMA);
+            db.execSQL(DatabaseContractAppDB.CapacityMeasurementEntry.SCHEMA);
         }
         // Records the new version even if none of the branches above ran.
         sharedPreferences.edit().putInt("dbVersion", DATABASE_VERSION).apply();
@@ -861,7 +865,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("dbm", report.dbm);
         // The radio_nr earfcn column holds report.nrarfcn.
         contentValues.put("earfcn", report.nrarfcn);
-        contentValues.put("nci", report.dbm);
+        contentValues.put("nci", report.nci);
         return contentValues;
     }
 

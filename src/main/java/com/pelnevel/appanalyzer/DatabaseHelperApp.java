@@ -283,6 +283,8 @@ class DatabaseHelperApp extends SQLiteOpenHelper {
                     "sent INTEGER)";
 
             db.execSQL(ticketTable);
+            db.execSQL(DatabaseContractAppDB.DeviceEntry.SCHEMA);
+            db.execSQL(DatabaseContractAppDB.CapacityMeasurementEntry.SCHEMA);
 
 
         } catch (Exception e) {
@@ -372,7 +374,7 @@ class DatabaseHelperApp extends SQLiteOpenHelper {
             new PopulateZoomTileDBTask(db).execute();
         }
 
-        // Adds the ticket table for every older schema, versions 1 to 3.
+        // Adds the ticket, device and capacity_measurements tables for every older schema, versions 1 to 3.
         if(oldVersion >= 1 && oldVersion <=3){
             String ticketTable="CREATE TABLE ticket(" +
                     "id INTEGER PRIMARY KEY," +
@@ -381,6 +383,8 @@ class DatabaseHelperApp extends SQLiteOpenHelper {
                     "sent INTEGER)";
 
             db.execSQL(ticketTable);
+            db.execSQL(DatabaseContractAppDB.DeviceEntry.SCHEMA);
+            db.execSQL(DatabaseContractAppDB.CapacityMeasurementEntry.SCHEMA);
         }
 
         sharedPreferences.edit().putInt("dbVersion", DATABASE_VERSION).apply();
@@ -733,7 +737,7 @@ class DatabaseHelperApp extends SQLiteOpenHelper {
         cv.put("dbm", r.dbm);
         // The radio_nr column is named earfcn but holds the NR channel number from nrarfcn.
         cv.put("earfcn", r.nrarfcn);
-        cv.put("nci", r.dbm);
+        cv.put("nci", r.nci);
 
         return cv;
     }

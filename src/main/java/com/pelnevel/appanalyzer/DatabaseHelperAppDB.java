@@ -150,6 +150,8 @@ class DatabaseHelperAppDB extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE missing_coverage(installation_number INTEGER,timestamp INTEGER,type TEXT,subscriber_mcc TEXT,subscriber_mnc TEXT,network_mcc TEXT,network_mnc TEXT,latitude REAL,longitude REAL,location_accuracy REAL,tile_id INTEGER)");
             db.execSQL("CREATE TABLE zoom_tiles(tile_id INTEGER,zoom_level_1 INTEGER,zoom_level_2 INTEGER,zoom_level_3 INTEGER,zoom_level_4 INTEGER,zoom_level_5 INTEGER,CONSTRAINT constraint_name UNIQUE(tile_id))");
             db.execSQL("CREATE TABLE ticket(id INTEGER PRIMARY KEY,timestamp INTEGER,json TEXT,sent INTEGER)");
+            db.execSQL(DatabaseContractAppDB.DeviceEntry.SCHEMA);
+            db.execSQL(DatabaseContractAppDB.CapacityMeasurementEntry.SCHEMA);
         } catch (Exception e) {
             Log.w(TAG, "Failed to create tables:\n" + e.toString());
         }
@@ -164,8 +166,8 @@ class DatabaseHelperAppDB extends SQLiteOpenHelper {
         Log.d(TAG, "On upgrade: " + oldVersion + "-> " + newVersion);
 
         // The upgrade blocks add up: a v1 database gets radio_nr, zoom_tiles, missing_coverage and
-        // ticket; v2 gets zoom_tiles, missing_coverage and ticket; v3 gets only ticket. A new
-        // version needs its own block here and a matching CREATE in onCreate.
+        // the ticket, device and capacity_measurements tables; v2 gets all but radio_nr; v3 gets
+        // the last three. A new version needs its own block here and a matching CREATE in onCreate.
         if (oldVersion == 1) {
             Log.d(TAG, "Creating table: radio_nr");
             db.execSQL("CREATE TABLE radio_nr(installation_number INTEGER,session_number INTEGER,timestamp_seconds INTEGER,timestamp_micros INTEGER,base_station_id INTEGER,area_code INTEGER,cell_id INTEGER,net_type INTEGER,signal_strength INTEGER,network_mcc TEXT,network_mnc TEXT,latitude REAL,longitude REAL,location_accuracy REAL,tile_id INTEGER,wifi_connected INTEGER,csi_rsrq INTEGER,csi_rsrp INTEGER,csi_sinr INTEGER,ss_rsrq INTEGER,ss_rsrp INTEGER,ss_sinr INTEGER,dbm INTEGER,earfcn INTEGER,nci INTEGER)");
@@ -183,6 +185,8 @@ class DatabaseHelperAppDB extends SQLiteOpenHelper {
         // The oldVersion > 0 check keeps this block from running for version 0.
         if (oldVersion < 4 && oldVersion > 0) {
             db.execSQL("CREATE TABLE ticket(id INTEGER PRIMARY KEY,timestamp INTEGER,json TEXT,sent INTEGER)");
+            db.execSQL(DatabaseContractAppDB.DeviceEntry.SCHEMA);
+            db.execSQL(DatabaseContractAppDB.CapacityMeasurementEntry.SCHEMA);
         }
         sharedPreferences.edit().putInt("dbVersion", DATABASE_VERSION).apply();
     }
@@ -456,7 +460,7 @@ class DatabaseHelperAppDB extends SQLiteOpenHelper {
         //locationAccuracy REAL
         values.put("location_accuracy", session.locationAccuracy);
         //location_source TEXT
-        values.put("location_source", session.nrState);
+        values.put("location_source", session.locationSource);
         //location_speed REAL
         values.put("location_speed", session.locationSpeed);
         //location_time_micros INTEGER
@@ -536,7 +540,7 @@ class DatabaseHelperAppDB extends SQLiteOpenHelper {
 
         values.put("dbm", radioNr.dbm);
         values.put("earfcn", radioNr.nrarfcn);
-        values.put("nci", radioNr.dbm);
+        values.put("nci", radioNr.nci);
         return values;
     }
 
