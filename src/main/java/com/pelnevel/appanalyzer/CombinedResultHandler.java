@@ -790,7 +790,7 @@ public class CombinedResultHandler {
             if (index != -1) { row.setDbmNr(getIntegerOrNull(cursor, index));}
 
             index = cursor.getColumnIndex("nci");
-            if (index != -1) { row.setNci(getFloatOrNull(cursor, index));}
+            if (index != -1) { row.setNci(getLongOrNull(cursor, index));}
 
             index = cursor.getColumnIndex("net_type");
             if (index != -1) { row.setNetType(getIntegerOrNull(cursor, index));}

@@ -106,7 +106,7 @@ class CombinedResultRow {
     Integer csiRsrq;
     Integer csiSinr;
     Integer dbmNr;
-    Float nci;
+    Long nci;
     Integer netType;
     Integer nrarfcn;
     Integer pci;
@@ -227,7 +227,7 @@ class CombinedResultRow {
             jsonObject.put("csi_rsrq", csiRsrq);
             jsonObject.put("csi_sinr", csiSinr);
             jsonObject.put("dbm_nr", dbmNr);
-            jsonObject.put("nci", finiteOrNull(nci));
+            jsonObject.put("nci", nci);
             jsonObject.put("net_type", netType);
             jsonObject.put("nrarfcn", nrarfcn);
             jsonObject.put("pci", pci);
@@ -992,11 +992,11 @@ class CombinedResultRow {
         this.dbmNr = dbmNr;
     }
 
-    public Float getNci() {
+    public Long getNci() {
         return nci;
     }
 
-    public void setNci(Float nci) {
+    public void setNci(Long nci) {
         this.nci = nci;
     }
 
