@@ -50,8 +50,8 @@ public class NetworkStatus implements Parcelable {
         byte tempByte = in.readByte();
         mcc = in.readString();
         mnc = in.readString();
-        locationAreaCode = in.readInt();
         cellId = in.readInt();
+        locationAreaCode = in.readInt();
 
         failed = tempByte == 1;
     }

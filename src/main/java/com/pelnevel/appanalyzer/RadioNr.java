@@ -71,9 +71,14 @@ class RadioNr extends Radio implements Report {
         this.latitude = n.latitude;
         this.longitude = n.longitude;
         this.locationAccuracy = n.locationAccuracy;
+        this.locationTime = n.locationTime;
+        this.locationSpeed = n.locationSpeed;
+        this.altitude = n.altitude;
+        this.altitudeAccuracy = n.altitudeAccuracy;
         this.tileId = n.tileId;
         this.wifi = n.wifi;
         this.reported = n.reported;
+        this.hasLocation = n.hasLocation;
         this.asu = n.asu;
         this.first2G = n.first2G;
         this.first3G = n.first3G;
