@@ -108,8 +108,8 @@ public class PelnevelServiceHandler {
         try {
             if (PelnevelAppAnalyzer.hostApplicationListener == null) {
                 PelnevelAppAnalyzer.hostApplicationListener = new HostApplicationListener(context);
+                ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(PelnevelAppAnalyzer.hostApplicationListener);
             }
-            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(PelnevelAppAnalyzer.hostApplicationListener);
         } catch (Exception e) {
             Log.w(TAG, e.toString());
         }
