@@ -131,10 +131,12 @@ public class TicketLogic {
 
     /**
      * Setting stopped keeps the retry runnable from rescheduling. quitSafely (API 18+) lets
-     * messages that are already due finish; quit drops all pending ones.
+     * messages that are already due finish; quit drops all pending ones. The next getInstance
+     * creates a new, running instance.
      */
     void stop() {
         stopped = true;
+        INSTANCE = null;
         if (thread == null) return;
         if (Build.VERSION.SDK_INT >= 18) {
             thread.quitSafely();
