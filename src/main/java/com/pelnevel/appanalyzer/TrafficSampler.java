@@ -144,6 +144,7 @@ class TrafficSampler {
         if (sampleNumber + 1 <= samples.size()) {
             sample = samples.get(sampleNumber);
             sample.init(sessionNumber, direction);
+            sample.startedWallclock = startTime;
         } else {
             sample = new TrafficSample(direction, sessionNumber, startTime);
             samples.add(sample);

@@ -154,6 +154,7 @@ class TrafficSamplerUl {
         if ((order+1) <= samples.size()) {
             sample = samples.get(order);
             sample.init(sessionNumber, direction);
+            sample.startedWallclock = startTime;
         }
         else {
             sample = new TrafficSample(direction, sessionNumber, startTime);
