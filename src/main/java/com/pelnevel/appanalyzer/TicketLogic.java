@@ -97,8 +97,8 @@ public class TicketLogic {
 
 
     /**
-     * The first call fixes the context and settings. Later calls only fill in a missing location
-     * logic.
+     * The first call, and the first after stop(), fixes the context and settings. Later calls
+     * only fill in a missing location logic.
      */
     public static TicketLogic getInstance(Context context, ILocationLogic locationLogic) {
         if(INSTANCE == null) {
