@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.telephony.CellInfo;
@@ -58,13 +57,7 @@ public class AppDatabaseTest {
         PelnevelServiceHandler.startTracker(app, true, true);
         ServiceController<PelnevelService> controller = SdkHost.startService(SdkHost.awaitStartedService(app));
 
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(60.1699);
-        location.setLongitude(24.9384);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        SdkHost.networkFix(app, 60.1699, 24.9384);
         SdkHost.run(1500); // past the radio sampling interval
 
         // an NR cell with a 36-bit identity

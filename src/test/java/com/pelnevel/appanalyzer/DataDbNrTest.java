@@ -25,9 +25,7 @@ import org.robolectric.shadows.CellSignalStrengthNrBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * A session measured in local mode on an NR (SA) cell: PelnevelSDK.getData returns it with the
@@ -35,27 +33,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataDbNrTest {
-
-    private final List<String> answers = new ArrayList<>();
-
-    private final DataListener dataListener = new DataListener() {
-        @Override
-        public void onData(String data, long fromDateMillis, long toDateMillis) {
-            answers.add(data);
-        }
-
-        @Override
-        public void onDataDeleted(Integer deletedRows, long fromDateMillis, long toDateMillis) {
-        }
-    };
-
-    /** getData as the host calls it: the query runs on the SDK's executor, the answer comes on the main looper. */
-    private String getData(Application app, long from, long to) {
-        answers.clear();
-        PelnevelSDK.getData(app, from, to, dataListener);
-        assertTrue(SdkHost.runUntil(3000, () -> !answers.isEmpty()));
-        return answers.get(0);
-    }
 
     @Test
     public void nrSessionKeepsItsCellIdentity() throws Exception {
@@ -84,8 +61,8 @@ public class DataDbNrTest {
         long after = System.currentTimeMillis() + 1000;
 
         // once the session's NR radio rows are written, getData returns its nci unrounded
-        assertTrue(SdkHost.runUntil(3000, () -> getData(app, before, after).contains("\"ss_rsrp\":-88")));
-        JSONArray rows = new JSONArray(getData(app, before, after));
+        assertTrue(SdkHost.runUntil(3000, () -> DataDbTest.getData(app, before, after).contains("\"ss_rsrp\":-88")));
+        JSONArray rows = new JSONArray(DataDbTest.getData(app, before, after));
         assertEquals(1, rows.length());
         assertEquals(40926266145L, rows.getJSONObject(0).getLong("nci"));
     }

@@ -38,9 +38,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DataDbTest {
 
-    private final List<String> answers = new ArrayList<>();
+    private static final List<String> answers = new ArrayList<>();
 
-    private final DataListener dataListener = new DataListener() {
+    private static final DataListener dataListener = new DataListener() {
         @Override
         public void onData(String data, long fromDateMillis, long toDateMillis) {
             answers.add(Looper.myLooper() == Looper.getMainLooper() ? data : "off the main thread");
@@ -53,14 +53,14 @@ public class DataDbTest {
     };
 
     /** getData as the host calls it: the query runs on the SDK's executor, the answer comes on the main looper. */
-    private String getData(Application app, long from, long to) {
+    static String getData(Application app, long from, long to) {
         answers.clear();
         PelnevelSDK.getData(app, from, to, dataListener);
         assertTrue(SdkHost.runUntil(3000, () -> !answers.isEmpty()));
         return answers.get(0);
     }
 
-    private String deleteData(Application app, long from, long to) {
+    private static String deleteData(Application app, long from, long to) {
         answers.clear();
         PelnevelSDK.deleteData(app, from, to, dataListener);
         return answers.get(0);

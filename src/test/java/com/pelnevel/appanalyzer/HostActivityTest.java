@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,13 +41,7 @@ public class HostActivityTest {
         assertTrue(String.valueOf(duration), duration >= 2_000_000 && duration < 2_500_000);
 
         // the next activity starts after a fix west of Greenwich, and its row keeps the negative longitude
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(40.4168);
-        location.setLongitude(-3.7038);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        SdkHost.networkFix(app, 40.4168, -3.7038);
         SdkHost.run(100);
         Robolectric.buildActivity(Activity.class).create().start().resume().pause().stop();
         assertTrue(SdkHost.runUntil(1000, () -> SdkHost.reportRows(app, "host_activity").size() == 2));

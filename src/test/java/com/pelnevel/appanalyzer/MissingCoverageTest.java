@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.telephony.CellInfo;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
@@ -39,13 +36,7 @@ public class MissingCoverageTest {
         SdkHost.licensedStart(app, "licence-1");
         SdkHost.run(500); // the location logic starts on the main looper
 
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(60.1699);
-        location.setLongitude(24.9384);
-        location.setAccuracy(20);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        SdkHost.networkFix(app, 60.1699, 24.9384);
         SdkHost.run(100); // the fix reaches the location logic on the main looper
 
         ServiceState outOfService = new ServiceState();

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.opencsv.CSVReader;
 
@@ -99,6 +102,17 @@ final class SdkHost {
     }
 
     static final int INSTALLATION_NUMBER = 7;
+
+    /** A network fix at the given coordinates (accuracy 20 m) reaches the device now. */
+    static void networkFix(Application app, double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+    }
 
     /**
      * Lets device time pass: the main looper advances in steps while real time passes for the
